@@ -1,0 +1,176 @@
+package com.pelrezo.gotya.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.b.a.j;
+
+import org.holoeverywhere.widget.ImageButton;
+
+/**
+ * An image button that runs an animator, optionally repeating it after a period.
+ */
+public class AnimatedImageButton extends ImageButton {
+
+    /**
+     * Repeat counts for setRepeat and start; a negative count is decremented away from NO_REPEAT,
+     * so it keeps repeating.
+     */
+    public static final int NO_REPEAT = 0;
+    public static final int INFINITE = -1;
+    private j mAnimator;
+    private int mRepeat;
+    private long mPeriod;
+    private long mStartDelay;
+    private boolean mAttachedToWindow;
+    private boolean mRunning;
+
+    public AnimatedImageButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public AnimatedImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AnimatedImageButton(Context context) {
+        super(context);
+    }
+
+    /**
+     * Must be set before start, stop, detaching or any visibility change, since those all
+     * dereference the animator.
+     */
+    public void setAnimator(j animator) {
+        mAnimator = animator;
+    }
+
+    public void setStartDelay(long startDelay) {
+        mStartDelay = startDelay;
+    }
+
+    /**
+     * Stored only; takes effect on the next start() call.
+     */
+    public void setRepeat(int repeat, long period) {
+        mRepeat = repeat;
+        mPeriod = period;
+    }
+
+    public void start() {
+        start(mRepeat, mPeriod);
+    }
+
+    public void start(int repeat, long period) {
+        stop();
+        // Set before the visibility check so that a later attach or visibility change can still
+        // pick up a run requested while hidden.
+        mRunning = true;
+        mAnimator.d(mStartDelay);
+        mAnimator.a(new RepeatListener(repeat, period));
+        if (isVisible()) {
+            mAnimator.a();
+        }
+    }
+
+    public void stop() {
+        mRunning = false;
+        mAnimator.g();
+        mAnimator.b();
+    }
+
+    public boolean isRunning() {
+        return mRunning;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mAttachedToWindow = true;
+        // Both conditions are needed: a stopped button stays idle when it is re-attached.
+        if (isRunning() && isVisible()) {
+            mAnimator.a();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mAttachedToWindow = false;
+        mAnimator.b();
+    }
+
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        if (visibility == View.VISIBLE) {
+            if (isRunning()) {
+                mAnimator.a();
+            }
+        } else {
+            mAnimator.b();
+        }
+        super.onWindowVisibilityChanged(visibility);
+    }
+
+    @Override
+    protected void onVisibilityChanged(View v, int visibility) {
+        super.onVisibilityChanged(v, visibility);
+        // Changes reported for an ancestor's visibility are ignored here.
+        if (v == this) {
+            if (isRunning() && visibility == View.VISIBLE) {
+                mAnimator.a();
+            } else {
+                mAnimator.b();
+            }
+        }
+    }
+
+    private boolean isVisible() {
+        // True only when the view's own visibility is VISIBLE and it is attached to a window.
+        return getVisibility() == View.VISIBLE && mAttachedToWindow;
+    }
+
+    private class RepeatListener implements com.b.a.a_2.a_3 {
+
+        private int repeatCount;
+        private long period;
+
+        RepeatListener(int repeatCount, long period) {
+            this.repeatCount = repeatCount;
+            this.period = period;
+        }
+
+        @Override
+        public void a(com.b.a.a_2 animation) {
+            // Each repeat is posted to the view's queue and uses the period as its start delay.
+            if (repeatCount != NO_REPEAT) {
+                AnimatedImageButton.this.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mAnimator.d(period);
+                        mAnimator.a();
+                        repeatCount--;
+                    }
+                });
+            } else {
+                AnimatedImageButton.this.stop();
+            }
+        }
+
+        @Override
+        public void d(com.b.a.a_2 animation) {
+        }
+
+        @Override
+        public void c(com.b.a.a_2 animation) {
+        }
+
+        @Override
+        public void b(com.b.a.a_2 animation) {
+            // Forces the next callback above to stop the button instead of repeating.
+            repeatCount = NO_REPEAT;
+        }
+    }
+
+}
