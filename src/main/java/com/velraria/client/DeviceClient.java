@@ -3,7 +3,6 @@ package com.velraria.client;
 import com.velraria.client.model.DeviceList;
 import com.velraria.client.model.PushMessage;
 import com.google.api.client.googleapis.GoogleUtils;
-import com.google.api.client.googleapis.services.AbstractGoogleClient;
 import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
 import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
 import com.google.api.client.http.HttpRequestInitializer;
@@ -168,37 +167,13 @@ public class DeviceClient extends AbstractGoogleJsonClient {
      */
     public static final class DeviceClientBuilder extends AbstractGoogleJsonClient.Builder {
 
-        /**
-         * Delegates to applicationName, as c does.
-         */
         @Override
-        public AbstractGoogleClient.Builder a(String applicationName) {
+        public DeviceClientBuilder setApplicationName(String applicationName) {
             return applicationName(applicationName);
         }
 
-        /**
-         * Delegates to servicePath, as d does.
-         */
         @Override
-        public AbstractGoogleClient.Builder b(String servicePath) {
-            return servicePath(servicePath);
-        }
-
-        /**
-         * This override calls applicationName, which calls super.c. If applicationName called c
-         * instead of super.c, the two would recurse without end.
-         */
-        @Override
-        public AbstractGoogleJsonClient.Builder c(String applicationName) {
-            return applicationName(applicationName);
-        }
-
-        /**
-         * This override calls servicePath, which calls super.d. The same rule against calling the
-         * overridden d applies.
-         */
-        @Override
-        public AbstractGoogleJsonClient.Builder d(String servicePath) {
+        public DeviceClientBuilder setServicePath(String servicePath) {
             return servicePath(servicePath);
         }
 
@@ -227,12 +202,12 @@ public class DeviceClient extends AbstractGoogleJsonClient {
 
         public DeviceClientBuilder applicationName(String applicationName) {
             // The cast holds because the parent setter returns this same builder.
-            return (DeviceClientBuilder) super.c(applicationName);
+            return (DeviceClientBuilder) super.setApplicationName(applicationName);
         }
 
         public DeviceClientBuilder servicePath(String servicePath) {
             // The cast holds because the parent setter returns this same builder.
-            return (DeviceClientBuilder) super.d(servicePath);
+            return (DeviceClientBuilder) super.setServicePath(servicePath);
         }
     }
 

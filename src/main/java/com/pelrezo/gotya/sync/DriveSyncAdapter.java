@@ -83,7 +83,7 @@ public class DriveSyncAdapter implements SyncPerformer {
 
 		// Create the drive service
 		this.driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
-				new GsonFactory(), credential).build();
+				new GsonFactory(), credential).setRootUrl(AppPreferences.getDriveRootUrl()).build();
 
 		this.driveClient = new DriveClient(driveService);				
 	}
@@ -530,7 +530,7 @@ public class DriveSyncAdapter implements SyncPerformer {
 				// An event already stored under this drive_id is never downloaded again.
 				event = importEvent(change.getFile());
 				if (event != null) {
-					EventBus.getDefault().post(new EventUpdate(event));
+					EventBus.getInstance().post(new EventUpdate(event));
 					result.downloadStats.numInserts++;
 				}
 			}
@@ -869,7 +869,7 @@ public class DriveSyncAdapter implements SyncPerformer {
 						if (!localEvents.containsKey(id)) {
 							Event e = importEvent(file);							
 							if (e != null) {
-								EventBus.getDefault().post(new EventUpdate(e));							
+								EventBus.getInstance().post(new EventUpdate(e));							
 								
 								// import missing device
 								if (!localDevices.containsKey(e.getDeviceSerial())) {

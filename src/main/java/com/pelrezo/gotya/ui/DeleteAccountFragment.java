@@ -110,7 +110,7 @@ public class DeleteAccountFragment extends BackgroundTaskFragment {
     @Override
     protected void doWork() {
         try {
-            EventDaoImpl eventDao = Event.getDao4();
+            EventDaoImpl eventDao = Event.getDao();
             UpdateBuilder<Event, Integer> updateBuilder = eventDao.updateBuilder();
             updateBuilder.updateColumnValue("deleted", true);
 
@@ -152,7 +152,7 @@ public class DeleteAccountFragment extends BackgroundTaskFragment {
 
                 // deviceName is used as the device's serial for the local lookup.
                 Device device = Device.findBySerial(deviceName);
-                Device.delete2(device);
+                Device.delete(device);
             }
 
             updateProgress(progress);
@@ -163,7 +163,7 @@ public class DeleteAccountFragment extends BackgroundTaskFragment {
             EventManager.logError(tag, ioe);
             ToastUtils.showErrorToast(App.getContext(), ErrorMessages.getErrorMessage(ioe));
         } finally {
-            DatabaseHelper.release();
+            DatabaseHelper.releaseHelper();
 
             // Unlike the other delete fragments, a sync is requested every time, even when nothing
             // changed or an exception was caught.

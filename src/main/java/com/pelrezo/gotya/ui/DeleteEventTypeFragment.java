@@ -117,7 +117,7 @@ public class DeleteEventTypeFragment extends BackgroundTaskFragment {
         int progress = 0;
 
         try {
-            EventDaoImpl eventDao = Event.getDao4();
+            EventDaoImpl eventDao = Event.getDao();
             UpdateBuilder<Event, Integer> updateBuilder = eventDao.updateBuilder();
             updateBuilder.updateColumnValue("deleted", true);
 
@@ -158,7 +158,7 @@ public class DeleteEventTypeFragment extends BackgroundTaskFragment {
             Log.e(tag, sqle.getMessage(), sqle);
         } finally {
             // Runs even after an SQLException, so observers refresh after partial work.
-            DatabaseHelper.release();
+            DatabaseHelper.releaseHelper();
 
             if (deleted) {
                 SyncManager.requestSync(App.getContext(), true, false);

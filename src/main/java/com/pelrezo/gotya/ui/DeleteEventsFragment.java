@@ -121,7 +121,7 @@ public class DeleteEventsFragment extends BackgroundTaskFragment {
         int progress = 0;
 
         try {
-            EventDaoImpl eventDao = Event.getDao4();
+            EventDaoImpl eventDao = Event.getDao();
 
             // A twentieth of the ids per batch, never fewer than 10: 50 ids give batches of 10,
             // 1000 ids give 20 batches of 50.
@@ -174,7 +174,7 @@ public class DeleteEventsFragment extends BackgroundTaskFragment {
             Log.e(tag, sqle.getMessage(), sqle);
         } finally {
             // Runs even after an SQLException, so observers refresh after partial work.
-            DatabaseHelper.release();
+            DatabaseHelper.releaseHelper();
 
             if (deleted) {
                 SyncManager.requestSync(App.getContext(), true, false);

@@ -74,17 +74,14 @@ public class MainActivity
     public void onPanelSlide(View panel, float slideOffset) {}
 
     @Override
-    public void a(View panel) {
-      mapFragment.setUserVisibleHint(false);
+    public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState,
+        SlidingUpPanelLayout.PanelState newState) {
+      if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+        mapFragment.setUserVisibleHint(false);
+      } else if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
+        mapFragment.setUserVisibleHint(true);
+      }
     }
-
-    @Override
-    public void b(View panel) {
-      mapFragment.setUserVisibleHint(true);
-    }
-
-    @Override
-    public void c(View panel) {}
   }
 
   static class MapToggleListener implements View.OnClickListener {
@@ -103,10 +100,10 @@ public class MainActivity
       MainActivity activity = activityRef.get();
       if (activity != null) {
         if (activity.slidingPanel != null) {
-          if (activity.slidingPanel.e()) {
-            activity.slidingPanel.c();
+          if (activity.slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            activity.slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
           } else {
-            activity.slidingPanel.d();
+            activity.slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
           }
         } else {
           Fragment fragment = (Fragment) activity.fragmentManager.findFragmentByTag("map");
@@ -141,12 +138,11 @@ public class MainActivity
     if (slidingPanel != null) {
       MapFragment mapFragment = (MapFragment) fragmentManager.findFragmentById(R.id.fragment_map);
       if (mapFragment != null) {
-        slidingPanel.setPanelSlideListener(new MapPanelListener(mapFragment));
+        slidingPanel.addPanelSlideListener(new MapPanelListener(mapFragment));
         // The map starts with its visible hint off. MapPanelListener switches the hint as the
         // panel changes state.
         mapFragment.setUserVisibleHint(false);
       }
-      slidingPanel.setEnableDragViewTouchEvents(true);
     }
 
     configureSlidingMenu();
@@ -213,7 +209,7 @@ public class MainActivity
   }
 
   protected ViewPager viewPager;
-  protected com.viewpagerindicator.a_2 titleIndicator;
+  protected com.viewpagerindicator.PageIndicator titleIndicator;
 
   private void setupViewPager() {
     viewPager = (ViewPager) findViewById(R.id.pager);
@@ -223,7 +219,7 @@ public class MainActivity
     viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
     viewPager.setAdapter(pagerAdapter);
 
-    if ((titleIndicator = (com.viewpagerindicator.a_2) findViewById(R.id.titles)) != null) {
+    if ((titleIndicator = (com.viewpagerindicator.PageIndicator) findViewById(R.id.titles)) != null) {
       titleIndicator.setViewPager(viewPager);
       titleIndicator.setOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener() {
 
@@ -405,7 +401,7 @@ public class MainActivity
     eventBus.unregister(this);
   }
 
-  @com.c.a.h
+  @com.squareup.otto.Subscribe
   public void busMessage(LicenseEvent event) {
     // The "license" tag check ensures that repeated unlicensed events add the status fragment only
     // once.
@@ -480,7 +476,7 @@ public class MainActivity
 
       @Override
       public void run() {
-        slidingMenu.a();
+        slidingMenu.toggle();
       }
     });
   }
@@ -492,11 +488,11 @@ public class MainActivity
    */
   @Override
   public void onBackPressed() {
-    if (slidingMenu.c()) {
+    if (slidingMenu.isMenuShowing()) {
       // Preference screens opened from handleIntent are pushed onto the back stack, so they are
-      // popped before b() is called on the menu.
+      // popped before showContent() is called on the menu.
       if (!fragmentManager.popBackStackImmediate()) {
-        slidingMenu.b();
+        slidingMenu.showContent();
       }
     } else if (contentView instanceof ThreePaneLayout && !((ThreePaneLayout) contentView).isLeftPaneShown()) {
       ((ThreePaneLayout) contentView).showLeftPane();
@@ -510,12 +506,12 @@ public class MainActivity
         }
       } else if (fragmentManager.getBackStackEntryCount() > 0) {
         fragmentManager.popBackStack();
-      } else if (slidingPanel != null && slidingPanel.e()) {
+      } else if (slidingPanel != null && slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
         // This cast assumes that fragment_map is present and implements SelectionBackHandler
         // whenever the slider exists. There is no null check here.
         SelectionBackHandler mapFragment = (SelectionBackHandler) fragmentManager.findFragmentById(R.id.fragment_map);
         if (!mapFragment.handleBack()) {
-          slidingPanel.c();
+          slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
       } else {
         int currentItem = viewPager.getCurrentItem();
@@ -569,7 +565,7 @@ public class MainActivity
       // A throwaway fragment is built just to read its title. Indexes outside 0..1 throw
       // IllegalStateException.
       Fragment f = createFragment(position);
-      return (f instanceof Titled) ? ((Titled) f).getTitle() : App.a().getString(
+      return (f instanceof Titled) ? ((Titled) f).getTitle() : App.getContext().getString(
         android.R.string.untitled);
 
     }

@@ -34,6 +34,11 @@ import com.pelrezo.gotya.view.RelativeTimeView;
 import com.pelrezo.gotyalite.R;
 import com.google.android.gms.maps.MapsInitializer;
 
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.LifecycleCallback;
+import de.keyboardsurfer.android.widget.crouton.Style;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -102,7 +107,7 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
     }
 
 
-    @com.c.a.h
+    @com.squareup.otto.Subscribe
     public void busMessage(DeviceSelectedEvent event) {
         // Only a change of device reloads anything. deviceId starts null, so the first event
         // always loads, and the event's id must not be null.
@@ -167,7 +172,7 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
         if (mapView != null) {
             mapView.onDestroy();
         }
-        a.a.a.a.a.b.a();
+        Crouton.cancelAllCroutons();
         EventBus.getInstance().unregister(this);
     }
 
@@ -240,7 +245,7 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
 
 
     @Override
-    public void onDeviceLocated(com.google.android.gms.maps.model.k position, String provider, Date timestamp) {
+    public void onDeviceLocated(com.google.android.gms.maps.model.Marker position, String provider, Date timestamp) {
         dateView.setDate(timestamp);
         messageView.setText(provider);
         // A recent fix time can mark the device CONNECTED in the tracker.
@@ -285,7 +290,7 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
     private static class CroutonPresenter implements View.OnClickListener, ConnectionTracker.ConnectionListener {
         private WeakReference<Fragment> fragmentRef;
         private ViewGroup container;
-        private a.a.a.a.a.b currentToast;
+        private Crouton currentToast;
         private String deviceId;
 
         public CroutonPresenter(Fragment fragment, ViewGroup container) {
@@ -305,32 +310,32 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
                     // recent location fix. Only a change into CONNECTED is announced.
                     if (oldStatus != null) {
                         dismissCurrent();
-                        currentToast = buildToast(R.string.toast_connected, a.a.a.a.a.f.b, 3000);
+                        currentToast = buildToast(R.string.toast_connected, Style.CONFIRM, 3000);
                     } else {
                         return;
                     }
                     break;
                 case TIMED_OUT:
                     dismissCurrent();
-                    currentToast = buildToast(R.string.toast_timed_out, a.a.a.a.a.f.a_5, -1);
+                    currentToast = buildToast(R.string.toast_timed_out, Style.ALERT, -1);
                     break;
                 case ERROR:
                     String message;
                     // An IOException is reported as a missing network, and any other error goes
                     // through ErrorMessages.
                     if (newStatus.error instanceof IOException) {
-                        message = App.getInstance().getString(R.string.toast_network_unavailable);
+                        message = App.getContext().getString(R.string.toast_network_unavailable);
                     } else {
                         message = ErrorMessages.getErrorMessage(newStatus.error);
                     }
 
                     dismissCurrent();
-                    currentToast = buildToast(message, a.a.a.a.a.f.a_5, -1);
+                    currentToast = buildToast(message, Style.ALERT, -1);
                     break;
                 case CONNECTING:
                     dismissCurrent();
                     // The 20000 ms matches the tracker's timeout after a sent request.
-                    currentToast = buildToast(R.string.toast_connecting, R.layout.crouton_loading, a.a.a.a.a.f.c, 20000);
+                    currentToast = buildToast(R.string.toast_connecting, R.layout.crouton_loading, Style.INFO, 20000);
                     break;
 
                 default:
@@ -339,7 +344,7 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
 
             // buildToast returns null once the host activity is gone, and then nothing is shown.
             if (currentToast != null) {
-                currentToast.a(this).b();
+                currentToast.setOnClickListener(this).show();
             }
         }
 
@@ -347,17 +352,17 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
          * Layout 0 builds a styled text message. Any other layout is inflated, its
          * android.R.id.text1 gets the message if present, and style is not used.
          */
-        private a.a.a.a.a.b buildToast(String message, int layout, a.a.a.a.a.f style,long duration) {
+        private Crouton buildToast(String message, int layout, Style style,long duration) {
             Activity activity = getHostActivity();
 
             if (activity == null) {
                 return null;
             }
 
-            a.a.a.a.a.b toast;
+            Crouton toast;
 
             if (layout == 0) {
-                toast = a.a.a.a.a.b.a(activity, message, style, container);
+                toast = Crouton.makeText(activity, message, style, container);
             } else {
                 View view = LayoutInflater.from(activity).inflate(layout);
                 TextView text = (TextView) view.findViewById(android.R.id.text1);
@@ -365,23 +370,23 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
                 if (text != null) {
                     text.setText(message);
                 }
-                toast = a.a.a.a.a.b.a(activity, view, container);
+                toast = Crouton.make(activity, view, container);
             }
-            return toast.a(new a.a.a.a.a.a_2.a_3().a((int) duration).a());
+            return toast.setConfiguration(new Configuration.Builder().setDuration((int) duration).build());
         }
 
-        private a.a.a.a.a.b buildToast(String message, a.a.a.a.a.f style, long duration) {
+        private Crouton buildToast(String message, Style style, long duration) {
             return buildToast(message, 0, style, duration);
         }
 
-        private a.a.a.a.a.b buildToast(int messageRes, int layoutRes, a.a.a.a.a.f style, long duration) {
+        private Crouton buildToast(int messageRes, int layoutRes, Style style, long duration) {
             // Strings come from the container's resources, so this does not need the fragment to
             // be attached.
             String message = container.getResources().getString(messageRes);
             return buildToast(message, layoutRes, style, duration);
         }
 
-        private a.a.a.a.a.b buildToast(int messageRes, a.a.a.a.a.f style, long duration) {
+        private Crouton buildToast(int messageRes, Style style, long duration) {
             String message = container.getResources().getString(messageRes);
             return buildToast(message, 0, style, duration);
 
@@ -403,8 +408,8 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
          */
         public void dismissCurrent() {
             if (currentToast != null) {
-                currentToast.a((a.a.a.a.a.d) null);
-                currentToast.e();
+                currentToast.setLifecycleCallback((LifecycleCallback) null);
+                currentToast.hide();
                 currentToast = null;
             }
         }
@@ -438,7 +443,7 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
                     break;
                 case TIMED_OUT:
                 case ERROR:
-                    VibratorUtils.vibratePattern(App.getInstance());
+                    VibratorUtils.vibratePattern(App.getContext());
                     break;
             }
         }

@@ -50,7 +50,7 @@ public class RateMeActivity extends DialogActivity {
 
     protected static SharedPreferences getPrefs() {
         if (prefs == null) {
-            prefs = App.getInstance().getSharedPreferences("rating", Context.MODE_PRIVATE);
+            prefs = App.getContext().getSharedPreferences("rating", Context.MODE_PRIVATE);
         }
         return prefs;
     }

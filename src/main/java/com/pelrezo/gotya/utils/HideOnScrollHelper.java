@@ -5,7 +5,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.widget.AbsListView;
 
-import com.b.a.j;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 /**
  * Helper to hide certain views on scrolling ListViews.
@@ -67,11 +67,11 @@ public class HideOnScrollHelper implements AbsListView.OnScrollListener {
     if (firstVisibleItem + visibleItemCount == totalItemCount) {
       // Only a hidden view is moved back, so repeated calls at the end do nothing more.
       if (state == State.INVISIBLE) {
-        j animator = j.a(this.view, "translationY", new float[]{0.0F});
-        animator.a(showDelay);
-        animator.a(showInterpolator);
-        animator.d(showDuration);
-        animator.a();
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.view, "translationY", new float[]{0.0F});
+        animator.setStartDelay(showDelay);
+        animator.setInterpolator(showInterpolator);
+        animator.setDuration(showDuration);
+        animator.start();
       }
 
       state = State.VISIBLE;
@@ -81,12 +81,12 @@ public class HideOnScrollHelper implements AbsListView.OnScrollListener {
 
         // Moves the view by twice its height, e.g. 56 px tall gives -112 upward or 112 downward; a
         // view not yet laid out (height 0) does not move.
-        j animator = j.a(this.view, "translationY",
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.view, "translationY",
             new float[]{translateUpward ? (float) (this.view.getHeight() * -2) : this.view.getHeight() * 2});
-        animator.a(hideDelay);
-        animator.a(hideInterpolator);
-        animator.d(hideDuration);
-        animator.a();
+        animator.setStartDelay(hideDelay);
+        animator.setInterpolator(hideInterpolator);
+        animator.setDuration(hideDuration);
+        animator.start();
 
         // Set right away so further scroll events do not repeat the hide.
         state = State.INVISIBLE;
@@ -100,11 +100,11 @@ public class HideOnScrollHelper implements AbsListView.OnScrollListener {
     // Reads the list's own first position rather than the firstVisibleItem argument.
     if (view.getFirstVisiblePosition() == 0) {
       if (state == State.INVISIBLE) {
-        j animator = j.a(this.view, "translationY", new float[]{0.0F});
-        animator.a(showDelay);
-        animator.a(showInterpolator);
-        animator.d(showDuration);
-        animator.a();
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.view, "translationY", new float[]{0.0F});
+        animator.setStartDelay(showDelay);
+        animator.setInterpolator(showInterpolator);
+        animator.setDuration(showDuration);
+        animator.start();
       }
 
       state = State.VISIBLE;
@@ -112,12 +112,12 @@ public class HideOnScrollHelper implements AbsListView.OnScrollListener {
     } else {
       if (state == State.VISIBLE) {
 
-        j animator = j.a(this.view, "translationY",
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.view, "translationY",
             new float[]{translateUpward ? (float) (this.view.getHeight() * -2) : this.view.getHeight() * 2});
-        animator.a(hideDelay);
-        animator.a(hideInterpolator);
-        animator.d(hideDuration);
-        animator.a();
+        animator.setStartDelay(hideDelay);
+        animator.setInterpolator(hideInterpolator);
+        animator.setDuration(hideDuration);
+        animator.start();
 
         state = State.INVISIBLE;
       }

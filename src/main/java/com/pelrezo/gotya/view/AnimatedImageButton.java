@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.b.a.j;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import org.holoeverywhere.widget.ImageButton;
 
@@ -19,7 +19,7 @@ public class AnimatedImageButton extends ImageButton {
      */
     public static final int NO_REPEAT = 0;
     public static final int INFINITE = -1;
-    private j mAnimator;
+    private ObjectAnimator mAnimator;
     private int mRepeat;
     private long mPeriod;
     private long mStartDelay;
@@ -42,7 +42,7 @@ public class AnimatedImageButton extends ImageButton {
      * Must be set before start, stop, detaching or any visibility change, since those all
      * dereference the animator.
      */
-    public void setAnimator(j animator) {
+    public void setAnimator(ObjectAnimator animator) {
         mAnimator = animator;
     }
 
@@ -67,17 +67,17 @@ public class AnimatedImageButton extends ImageButton {
         // Set before the visibility check so that a later attach or visibility change can still
         // pick up a run requested while hidden.
         mRunning = true;
-        mAnimator.d(mStartDelay);
-        mAnimator.a(new RepeatListener(repeat, period));
+        mAnimator.setStartDelay(mStartDelay);
+        mAnimator.addListener(new RepeatListener(repeat, period));
         if (isVisible()) {
-            mAnimator.a();
+            mAnimator.start();
         }
     }
 
     public void stop() {
         mRunning = false;
-        mAnimator.g();
-        mAnimator.b();
+        mAnimator.removeAllListeners();
+        mAnimator.cancel();
     }
 
     public boolean isRunning() {
@@ -90,7 +90,7 @@ public class AnimatedImageButton extends ImageButton {
         mAttachedToWindow = true;
         // Both conditions are needed: a stopped button stays idle when it is re-attached.
         if (isRunning() && isVisible()) {
-            mAnimator.a();
+            mAnimator.start();
         }
     }
 
@@ -98,17 +98,17 @@ public class AnimatedImageButton extends ImageButton {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         mAttachedToWindow = false;
-        mAnimator.b();
+        mAnimator.cancel();
     }
 
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         if (visibility == View.VISIBLE) {
             if (isRunning()) {
-                mAnimator.a();
+                mAnimator.start();
             }
         } else {
-            mAnimator.b();
+            mAnimator.cancel();
         }
         super.onWindowVisibilityChanged(visibility);
     }
@@ -119,9 +119,9 @@ public class AnimatedImageButton extends ImageButton {
         // Changes reported for an ancestor's visibility are ignored here.
         if (v == this) {
             if (isRunning() && visibility == View.VISIBLE) {
-                mAnimator.a();
+                mAnimator.start();
             } else {
-                mAnimator.b();
+                mAnimator.cancel();
             }
         }
     }
@@ -131,7 +131,7 @@ public class AnimatedImageButton extends ImageButton {
         return getVisibility() == View.VISIBLE && mAttachedToWindow;
     }
 
-    private class RepeatListener implements com.b.a.a_2.a_3 {
+    private class RepeatListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
 
         private int repeatCount;
         private long period;
@@ -142,14 +142,14 @@ public class AnimatedImageButton extends ImageButton {
         }
 
         @Override
-        public void a(com.b.a.a_2 animation) {
+        public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
             // Each repeat is posted to the view's queue and uses the period as its start delay.
             if (repeatCount != NO_REPEAT) {
                 AnimatedImageButton.this.post(new Runnable() {
                     @Override
                     public void run() {
-                        mAnimator.d(period);
-                        mAnimator.a();
+                        mAnimator.setStartDelay(period);
+                        mAnimator.start();
                         repeatCount--;
                     }
                 });
@@ -159,15 +159,15 @@ public class AnimatedImageButton extends ImageButton {
         }
 
         @Override
-        public void d(com.b.a.a_2 animation) {
+        public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
         }
 
         @Override
-        public void c(com.b.a.a_2 animation) {
+        public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
         }
 
         @Override
-        public void b(com.b.a.a_2 animation) {
+        public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
             // Forces the next callback above to stop the button instead of repeating.
             repeatCount = NO_REPEAT;
         }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pelrezo.res.AttrsHolder;
+import com.pelrezo.resources.AttrsHolder;
 import com.pelrezo.gotyalite.R;
 
 import org.holoeverywhere.LayoutInflater;

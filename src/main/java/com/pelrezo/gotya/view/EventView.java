@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapsInitializer;
@@ -333,7 +333,7 @@ public class EventView extends LinearLayout {
         }
     }
 
-    @h
+    @Subscribe
     public void busMessage(DownloadProgressEvent event) {
         // The bus delivers progress for every event, so only the bound event is handled.
         if (event.eventId == eventId) {
@@ -367,17 +367,17 @@ public class EventView extends LinearLayout {
                 mapView.setVisibility(GONE);
             } else {
                 LatLng latLng = new LatLng(details.getLatitude(), details.getLongitude());
-                MarkerOptions markerOptions = new MarkerOptions().position(latLng).a(
+                MarkerOptions markerOptions = new MarkerOptions().position(latLng).draggable(
                         false);
-                CircleOptions circleOptions = new CircleOptions().center(latLng).b(0x8033B5E5)
-                        .a(0).radius(details.getAccuracy());
+                CircleOptions circleOptions = new CircleOptions().center(latLng).fillColor(0x8033B5E5)
+                        .strokeColor(0).radius(details.getAccuracy());
                 map.addMarker(markerOptions);
                 map.addCircle(circleOptions);
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 // A restored map keeps its saved camera; otherwise it centres on the point at zoom
                 // level 8.
                 if (!mapRestored) {
-                    map.a(CameraUpdateFactory.newLatLngZoom(latLng, 8));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 8));
                 }
             }
         }
@@ -389,31 +389,31 @@ public class EventView extends LinearLayout {
 
     public void resumeMap() {
         if (mapView != null) {
-            mapView.b();
+            mapView.onResume();
         }
     }
 
     public void pauseMap() {
         if (mapView != null) {
-            mapView.a();
+            mapView.onPause();
         }
     }
 
     public void destroyMap() {
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
     }
 
     public void createMap(android.os.Bundle savedInstanceState) {
         if (mapView != null) {
-            mapView.b(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
         }
     }
 
     public void lowMemoryMap() {
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -423,7 +423,7 @@ public class EventView extends LinearLayout {
      */
     public void restoreMap(android.os.Bundle savedInstanceState) {
         if (mapView != null) {
-            mapView.a(savedInstanceState);
+            mapView.onSaveInstanceState(savedInstanceState);
         }
         if (savedInstanceState != null) {
             // A null state leaves mapRestored unchanged.

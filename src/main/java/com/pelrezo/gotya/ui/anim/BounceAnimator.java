@@ -2,9 +2,9 @@ package com.pelrezo.gotya.ui.anim;
 
 import android.view.View;
 
-import com.b.a.h;
-import com.b.a.j;
-import com.b.a.l;
+import com.nineoldandroids.animation.Keyframe;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.PropertyValuesHolder;
 
 public class BounceAnimator {
 	
@@ -14,25 +14,25 @@ public class BounceAnimator {
 	 * @param target view to animate
 	 * @param yMovementScale multiplier for the rotation angle
 	 */
-	public static j createBounce(View target, final float yMovementScale) {
+	public static ObjectAnimator createBounce(View target, final float yMovementScale) {
 		// scaleX and scaleY use identical values that start and end at 1.0; change both together
 		// or the view's proportions distort.
-		final l scaleX = l.a("scaleX", h.a(0.0F, 1.0F), h.a(0.1F, 0.9F), h.a(0.2F, 0.9F), h.a(0.3F, 1.1F),
-                h.a(0.4F, 1.1F), h.a(0.5F, 1.1F), h.a(0.6F,1.1F), h.a(0.7F, 1.1F),
-                h.a(0.8F,1.1F), h.a(0.9F, 1.1F), h.a(1.0F,1.0F));
+		final PropertyValuesHolder scaleX = PropertyValuesHolder.ofKeyframe("scaleX", Keyframe.ofFloat(0.0F, 1.0F), Keyframe.ofFloat(0.1F, 0.9F), Keyframe.ofFloat(0.2F, 0.9F), Keyframe.ofFloat(0.3F, 1.1F),
+                Keyframe.ofFloat(0.4F, 1.1F), Keyframe.ofFloat(0.5F, 1.1F), Keyframe.ofFloat(0.6F,1.1F), Keyframe.ofFloat(0.7F, 1.1F),
+                Keyframe.ofFloat(0.8F,1.1F), Keyframe.ofFloat(0.9F, 1.1F), Keyframe.ofFloat(1.0F,1.0F));
 		
-		final l scaleY = l.a("scaleY", h.a(0.0F, 1.0F), h.a(0.1F, 0.9F), h.a(0.2F, 0.9F), h.a(0.3F, 1.1F),
-                h.a(0.4F, 1.1F), h.a(0.5F, 1.1F), h.a(0.6F, 1.1F), h.a(0.7F, 1.1F), 
-                h.a(0.8F, 1.1F), h.a(0.9F, 1.1F), h.a(1.0F, 1.0F));
+		final PropertyValuesHolder scaleY = PropertyValuesHolder.ofKeyframe("scaleY", Keyframe.ofFloat(0.0F, 1.0F), Keyframe.ofFloat(0.1F, 0.9F), Keyframe.ofFloat(0.2F, 0.9F), Keyframe.ofFloat(0.3F, 1.1F),
+                Keyframe.ofFloat(0.4F, 1.1F), Keyframe.ofFloat(0.5F, 1.1F), Keyframe.ofFloat(0.6F, 1.1F), Keyframe.ofFloat(0.7F, 1.1F),
+                Keyframe.ofFloat(0.8F, 1.1F), Keyframe.ofFloat(0.9F, 1.1F), Keyframe.ofFloat(1.0F, 1.0F));
 				
 		// Rotation swings between -r and r and ends at 0, so the view finishes upright: a
 		// yMovementScale of 1 gives ±3, 2 gives ±6, 0 gives none.
 		final float r = 3 * yMovementScale;
-		final l rotation = l.a("rotation", h.a(0.0F, 0), h.a(0.1F, -r), h.a(0.2F, -r), h.a(0.3F, r), h.a(0.4F, -r), h.a(0.5F, r),
-				h.a(0.6F, -r),h.a(0.7F, r), h.a(0.8F, -r), h.a(0.9F, r), h.a(1.0F, 0));
+		final PropertyValuesHolder rotation = PropertyValuesHolder.ofKeyframe("rotation", Keyframe.ofFloat(0.0F, 0), Keyframe.ofFloat(0.1F, -r), Keyframe.ofFloat(0.2F, -r), Keyframe.ofFloat(0.3F, r), Keyframe.ofFloat(0.4F, -r), Keyframe.ofFloat(0.5F, r),
+				Keyframe.ofFloat(0.6F, -r),Keyframe.ofFloat(0.7F, r), Keyframe.ofFloat(0.8F, -r), Keyframe.ofFloat(0.9F, r), Keyframe.ofFloat(1.0F, 0));
 		
-		final j z = j.a(target, scaleX, scaleY, rotation);
-		z.a(1000);
+		final ObjectAnimator z = ObjectAnimator.ofPropertyValuesHolder(target, scaleX, scaleY, rotation);
+		z.setDuration(1000);
 		return z;
 	}
 }

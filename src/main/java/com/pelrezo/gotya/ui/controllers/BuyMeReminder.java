@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.pelrezo.gotya.App;
 import com.pelrezo.gotya.AppServices;
 import com.pelrezo.gotya.bus.EventBus;
@@ -36,7 +36,7 @@ public class BuyMeReminder {
 		}
 	}
 	
-	@h
+	@Subscribe
 	public void onBusMessage(LicenseEvent e) {
 		if (!e.hasExpiry()) {
 			return; // can't figure out expiry date

@@ -16,13 +16,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.j;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.d;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
 import com.pelrezo.gotya.preferences.AppPreferences;
 import com.pelrezo.gotya.providers.Contract;
 import com.pelrezo.gotya.providers.CursorEventData;
@@ -44,7 +44,7 @@ import org.holoeverywhere.widget.ListView;
  * Keeps one marker and one accuracy circle for the selected device and moves them as newer trail
  * rows arrive.
  */
-public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.google.android.gms.maps.c.i {
+public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.google.android.gms.maps.GoogleMap.OnMarkerClickListener {
 	
 	private ItemOpenListener listener;
 	
@@ -54,7 +54,7 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.g
 	}
 	
 	public static interface MapCallback {
-		void onDeviceLocated(k marker, String address, Date date);
+		void onDeviceLocated(Marker marker, String address, Date date);
 		void onNoDevice();
 	}
 
@@ -74,8 +74,8 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.g
 	private Context context;
 	private MapView mapView;
 	private LatLngInterpolator evaluator = new LatLngInterpolator.LinearInterpolator();
-	private k marker;
-	private d circle;
+	private Marker marker;
+	private Circle circle;
 	/**
 	 * -1 means nothing shown yet; clear() restores it.
 	 */
@@ -143,9 +143,9 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.g
 	 * State is reset only when the map exists; without a map, marker and lastId keep their values.
 	 */
 	public void clear() {
-		com.google.android.gms.maps.c map = mapView.getMap();
+		com.google.android.gms.maps.GoogleMap map = mapView.getMap();
 		if (map != null) {
-			map.a();
+			map.clear();
 			marker = null;
 			circle = null;
 			infoWindowShown = false;
@@ -161,7 +161,7 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.g
 	 * @param cursor
 	 */
 	public void showDevice(Loader<Cursor> loader, Cursor cursor) {
-		com.google.android.gms.maps.c map = mapView.getMap();
+		com.google.android.gms.maps.GoogleMap map = mapView.getMap();
 		if (map == null) return;
 		
 		if (cursor.moveToFirst()) {
@@ -196,10 +196,10 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.g
 			}
 			
 			// Replaced on every new row so the click opens the id shown now.
-			map.setOnInfoWindowClickListener(new com.google.android.gms.maps.c.e() {
+			map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
 				
 				@Override
-				public void a(k marker) {
+				public void onInfoWindowClick(Marker marker) {
 					if (listener != null) {
 						listener.onItemOpen(id);
 					}
@@ -209,10 +209,10 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.g
 			infoAdapter.bindDevice(event);
 
 			if (marker == null) {
-				MarkerOptions markerOptions = new MarkerOptions().a(position);
-				CircleOptions circleOptions = new CircleOptions().a(position).b(0x8033B5E5).a(0).a((double) accuracy);
-				marker = map.a(markerOptions);
-				circle = map.a(circleOptions);
+				MarkerOptions markerOptions = new MarkerOptions().position(position);
+				CircleOptions circleOptions = new CircleOptions().center(position).fillColor(0x8033B5E5).strokeColor(0).radius((double) accuracy);
+				marker = map.addMarker(markerOptions);
+				circle = map.addCircle(circleOptions);
 			} else {
 				// The radius changes at once; only the center moves gradually.
 				circle.setRadius(accuracy);
@@ -225,7 +225,7 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.g
 			}
 			
 			if (infoWindowShown) {
-				marker.a();
+				marker.showInfoWindow();
 			}
 			
 			// keep the user's zoom once the map was touched
@@ -236,7 +236,7 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.g
 			}
 		} else {
 			// no locations
-			map.b(com.google.android.gms.maps.b.a(2.0F));
+			map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(2.0F));
 			// clear() resets lastId and userTouched, so the next row rebuilds the marker and zooms
 			// again.
 			clear();
@@ -247,16 +247,16 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.g
 		}
 	}
 	
-	private void moveCamera(com.google.android.gms.maps.c map, LatLng position) {
-		com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b.a(position); 
-		map.b(update);
+	private void moveCamera(com.google.android.gms.maps.GoogleMap map, LatLng position) {
+		com.google.android.gms.maps.CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(position);
+		map.moveCamera(update);
 	}
 
 	/**
 	 * Half-width is at least 100 m, times 8 under 500, 4 under 2500, else 2: accuracy 30 gives 800
 	 * m, 1000 gives 4000 m, 3000 gives 6000 m. At 110000 m per degree, 800 m is about 0.0073°.
 	 */
-	private void zoomToRadius(com.google.android.gms.maps.c map, LatLng position, int accuracy) {
+	private void zoomToRadius(com.google.android.gms.maps.GoogleMap map, LatLng position, int accuracy) {
 		int dist = 100;
 		if (accuracy >= 100) {
 			dist = accuracy;
@@ -278,17 +278,17 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.g
 		// east-west than north-south.
 		final double lonDegrees = 110000.0d;
 		
-		LatLngBounds bounds = LatLngBounds.a()
-		.a(position)
-		.a(new LatLng(position.a - latLodiff/latDegrees, position.b - lonLodiff/lonDegrees))
-		.a(new LatLng(position.a + latLodiff/latDegrees, position.b + lonLodiff/lonDegrees))
-		.a();
+		LatLngBounds bounds = LatLngBounds.builder()
+		.include(position)
+		.include(new LatLng(position.latitude - latLodiff/latDegrees, position.longitude - lonLodiff/lonDegrees))
+		.include(new LatLng(position.latitude + latLodiff/latDegrees, position.longitude + lonLodiff/lonDegrees))
+		.build();
 		
 		try {
-			com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b.a(bounds, 0); 
-			map.b(update);
+			com.google.android.gms.maps.CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 0);
+			map.moveCamera(update);
 		} catch (IllegalStateException e) {
-			map.b(com.google.android.gms.maps.b.a(position, 8.0F));
+			map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, 8.0F));
 		}
 	}
 	
@@ -296,22 +296,22 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.g
 	 * Marker and circle share the evaluator and the 2000 duration value so the circle stays
 	 * centered under the marker while it moves.
 	 */
-	private void animateMarkerAndCircle(final k marker, final d circle, LatLng position) {
-		final com.b.a.m<LatLng> latLngEvaluator = new com.b.a.m<LatLng>() {
+	private void animateMarkerAndCircle(final Marker marker, final Circle circle, LatLng position) {
+		final com.nineoldandroids.animation.TypeEvaluator<LatLng> latLngEvaluator = new com.nineoldandroids.animation.TypeEvaluator<LatLng>() {
 			
 			@Override
-			public LatLng a(float fraction, LatLng start, LatLng end) {
+			public LatLng evaluate(float fraction, LatLng start, LatLng end) {
 				return evaluator.interpolate(fraction, start, end);
 			}
 		};
 		
-		final com.b.b.d<k, LatLng> markerprop = com.b.b.d.of(k.class, LatLng.class, "position");
-		final com.b.b.d<d, LatLng> circleprop = com.b.b.d.of(d.class, LatLng.class, "center");
+		final com.nineoldandroids.util.Property<Marker, LatLng> markerprop = com.nineoldandroids.util.Property.of(Marker.class, LatLng.class, "position");
+		final com.nineoldandroids.util.Property<Circle, LatLng> circleprop = com.nineoldandroids.util.Property.of(Circle.class, LatLng.class, "center");
 		
-		j mani = j.a(marker, markerprop, latLngEvaluator, position);
-		mani.a(2000).a();
-		j manii = j.a(circle, circleprop, latLngEvaluator, position);
-		manii.a(2000).a();
+		ObjectAnimator mani = ObjectAnimator.ofObject(marker, markerprop, latLngEvaluator, position);
+		mani.setDuration(2000).start();
+		ObjectAnimator manii = ObjectAnimator.ofObject(circle, circleprop, latLngEvaluator, position);
+		manii.setDuration(2000).start();
 	}
 
 	/**
@@ -319,29 +319,29 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.g
 	 * false only for null.
 	 */
 	@Override
-	public boolean a(k marker) {
+	public boolean onMarkerClick(Marker marker) {
 		if (marker != null) {
-			com.google.android.gms.maps.a_2 u;
+			com.google.android.gms.maps.CameraUpdate u;
 			if (infoWindowShown) {
-				marker.b();
+				marker.hideInfoWindow();
 				this.infoWindowShown = false;
-				u = com.google.android.gms.maps.b.a(marker.getPosition());
+				u = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(marker.getPosition());
 			} else {
 				// Targets a point a quarter of the map height above the marker, so the marker sits
 				// that far below center: an 800 px map shifts by 200 px.
 				int offset = mapView.getHeight() / 4;
 				
 				// move the camera up by a quarter of the map height
-				com.google.android.gms.maps.g projection = mapView.getMap().getProjection();
-				Point markerPoint = projection.a(new LatLng(marker.getPosition().a, marker.getPosition().b));
-				LatLng selectedPosition = projection.a(new Point(markerPoint.x, markerPoint.y - offset));
+				com.google.android.gms.maps.Projection projection = mapView.getMap().getProjection();
+				Point markerPoint = projection.toScreenLocation(new LatLng(marker.getPosition().latitude, marker.getPosition().longitude));
+				LatLng selectedPosition = projection.fromScreenLocation(new Point(markerPoint.x, markerPoint.y - offset));
 				
-				marker.a();
+				marker.showInfoWindow();
 				this.infoWindowShown = true;
-				u = com.google.android.gms.maps.b.a(selectedPosition);
+				u = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(selectedPosition);
 			}
 
-			mapView.getMap().a(u, 500, null);
+			mapView.getMap().animateCamera(u, 500, null);
 			return true;
 		}
 		
@@ -358,14 +358,14 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.g
 	 */
 	public boolean dismissInfoWindow() {
 		if (this.infoWindowShown) {
-			a(marker);
+			onMarkerClick(marker);
 			return true;
 		}
 		
 		return false;
 	}
 	
-	static class InfoWindowAdapter implements com.google.android.gms.maps.c.b {
+	static class InfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter {
 
 		private View infoView;
 		private ListView list;
@@ -408,12 +408,12 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.g
 		}
 
 		@Override
-		public View b(k marker) {
+		public View getInfoContents(Marker marker) {
 			return infoView;
 		}
 
 		@Override
-		public View a(k marker) {
+		public View getInfoWindow(Marker marker) {
 			return null;
 		}
 

@@ -1,6 +1,6 @@
 package com.pelrezo.gotya.ui.controllers;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.pelrezo.gotya.App;
 import com.pelrezo.gotya.bus.ContextEvent;
 import com.pelrezo.gotya.bus.EventBus;
@@ -24,7 +24,7 @@ public class RateMePrompt {
 		}
 	}
 
-	@h
+	@Subscribe
 	public void busMessage(RateMeTriggerEvent event) {
 		RateMeActivity.showIfEligible(App.getContext());
 	}
@@ -32,7 +32,7 @@ public class RateMePrompt {
 	/**
 	 * Uses the event's context rather than the application context.
 	 */
-	@h
+	@Subscribe
 	public void busMessage(ContextEvent event) {
 		RateMeActivity.showIfEligible(event.getContext());
 	}

@@ -1,0 +1,85 @@
+package com.pelrezo.gotya.preferences;
+
+import android.accounts.Account;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.pelrezo.gotya.App;
+
+/**
+ * Static accessors over the app's default shared preferences.
+ */
+public class AppPreferences {
+    private static final String KEY_LARGEST_CHANGE_ID = "drive_largest_change_id";
+    private static final String KEY_DRIVE_MAX_DAYS = "drive_max_days";
+    private static final String KEY_DRIVE_ROOT_URL = "drive_root_url";
+    private static final String KEY_GDRIVE_ACCOUNT = "gdrive_account";
+    private static final String KEY_PAID = "paid";
+    private static final String KEY_LOGGED_IN = "logged_in";
+
+    private static SharedPreferences getPrefs() {
+        return PreferenceManager.getDefaultSharedPreferences(App.getContext());
+    }
+
+    /**
+     * Null until the first full Drive sync has stored one.
+     */
+    public static Long getLargestChangeId() {
+        SharedPreferences prefs = getPrefs();
+        return prefs.contains(KEY_LARGEST_CHANGE_ID) ? prefs.getLong(KEY_LARGEST_CHANGE_ID, 0) : null;
+    }
+
+    public static void setLargestChangeId(Long changeId) {
+        getPrefs().edit().putLong(KEY_LARGEST_CHANGE_ID, changeId).apply();
+    }
+
+    /**
+     * Events older than this many days are neither uploaded nor listed from Drive.
+     */
+    public static int getDriveMaxDays() {
+        return getPrefs().getInt(KEY_DRIVE_MAX_DAYS, 30);
+    }
+
+    /**
+     * Root URL of the Drive API; Drive's own address unless set otherwise.
+     */
+    public static String getDriveRootUrl() {
+        return getPrefs().getString(KEY_DRIVE_ROOT_URL, "https://www.googleapis.com/");
+    }
+
+    public static void setDriveRootUrl(String url) {
+        getPrefs().edit().putString(KEY_DRIVE_ROOT_URL, url).apply();
+    }
+
+    public static String getGdriveAccountName() {
+        return getPrefs().getString(KEY_GDRIVE_ACCOUNT, null);
+    }
+
+    public static void setGdriveAccountName(String accountName) {
+        getPrefs().edit().putString(KEY_GDRIVE_ACCOUNT, accountName).apply();
+    }
+
+    /**
+     * The Google account of the stored account name, or null when none is stored.
+     */
+    public static Account getGdriveAccount() {
+        String name = getGdriveAccountName();
+        return name != null ? new Account(name, "com.google") : null;
+    }
+
+    public static boolean isPaid() {
+        return getPrefs().getBoolean(KEY_PAID, false);
+    }
+
+    public static boolean isLoggedIn() {
+        return getPrefs().getBoolean(KEY_LOGGED_IN, false);
+    }
+
+    public static void setLoggedIn(boolean loggedIn) {
+        getPrefs().edit().putBoolean(KEY_LOGGED_IN, loggedIn).apply();
+    }
+
+    public static void clearLoggedIn() {
+        getPrefs().edit().remove(KEY_LOGGED_IN).apply();
+    }
+}

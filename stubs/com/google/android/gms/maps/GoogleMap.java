@@ -1,0 +1,147 @@
+// Stand-in for Google Play services maps (not served): keeps markers, circles and the camera in memory and applies camera updates at once.
+package com.google.android.gms.maps;
+
+import android.view.View;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+    private static final float MIN_ZOOM = 2;
+    private static final float MAX_ZOOM = 21;
+
+    private final MapView view;
+    private final List<Marker> markers = new ArrayList<Marker>();
+    private final List<Circle> circles = new ArrayList<Circle>();
+    private final UiSettings uiSettings = new UiSettings();
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
+    private int mapType = MAP_TYPE_NORMAL;
+    private InfoWindowAdapter infoWindowAdapter;
+    private OnMarkerClickListener onMarkerClickListener;
+    private OnInfoWindowClickListener onInfoWindowClickListener;
+
+    // Markers ask through this, so they reach whichever adapter is set when their window opens.
+    private final InfoWindowAdapter infoWindows = new InfoWindowAdapter() {
+        @Override
+        public View getInfoWindow(Marker marker) {
+            return infoWindowAdapter != null ? infoWindowAdapter.getInfoWindow(marker) : null;
+        }
+
+        @Override
+        public View getInfoContents(Marker marker) {
+            return infoWindowAdapter != null ? infoWindowAdapter.getInfoContents(marker) : null;
+        }
+    };
+
+    GoogleMap(MapView view) {
+        this.view = view;
+    }
+
+    public void clear() {
+        markers.clear();
+        circles.clear();
+    }
+
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        onMarkerClickListener = listener;
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        onInfoWindowClickListener = listener;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options, infoWindows);
+        markers.add(marker);
+        return marker;
+    }
+
+    public Circle addCircle(CircleOptions options) {
+        Circle circle = new Circle(options);
+        circles.add(circle);
+        return circle;
+    }
+
+    public void setMapType(int type) {
+        mapType = type;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return camera;
+    }
+
+    /**
+     * Bounds updates need the view laid out: they throw IllegalStateException while it has no size.
+     */
+    public void moveCamera(CameraUpdate update) {
+        LatLng target = update.target;
+        float zoom = update.zoom;
+        if (update.bounds != null) {
+            if (view.getWidth() == 0 || view.getHeight() == 0) {
+                throw new IllegalStateException("Map size can't be 0. Layout has not yet occurred for the map view.");
+            }
+            // Center on the bounds and take the largest zoom at which they fit inside the padding.
+            double left = Projection.worldX(update.bounds.southwest.longitude);
+            double right = Projection.worldX(update.bounds.northeast.longitude);
+            double top = Projection.worldY(update.bounds.northeast.latitude);
+            double bottom = Projection.worldY(update.bounds.southwest.latitude);
+            target = Projection.fromWorld((left + right) / 2, (top + bottom) / 2);
+            double scale = Math.min((view.getWidth() - 2 * update.padding) / (right - left),
+                    (view.getHeight() - 2 * update.padding) / (bottom - top));
+            zoom = (float) (Math.log(scale) / Math.log(2));
+        }
+        camera = new CameraPosition(target != null ? target : camera.target,
+                Float.isNaN(zoom) ? camera.zoom : Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom)));
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+        moveCamera(update);
+        if (callback != null) {
+            callback.onFinish();
+        }
+    }
+
+    public Projection getProjection() {
+        return new Projection(camera, view.getWidth(), view.getHeight());
+    }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
+    }
+
+    public interface CancelableCallback {
+        void onFinish();
+
+        void onCancel();
+    }
+}
