@@ -1,0 +1,31 @@
+package com.pelrezo.gotya.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationUtilsTest {
+
+    @Test
+    public void formatsCoordinatesAndMapsUrls() {
+        Locale.setDefault(Locale.US);
+        assertEquals("+48 51' 30.24\" +2 17' 40.20\"", LocationUtils.formatCoordinates(48.8584, 2.2945));
+        assertEquals("http://maps.google.com/maps?q=(48.858400,2.294500)", LocationUtils.buildMapsUrl(48.8584, 2.2945));
+    }
+
+    @Test
+    public void interpolatesAndComparesPositions() {
+        LatLng mid = new LatLngInterpolator.LinearInterpolator().interpolate(0.5f, new LatLng(10, 20), new LatLng(20, 40));
+        assertTrue(LocationUtils.isSameLocation(new LatLng(15, 30), mid));
+        assertFalse(LocationUtils.isSameLocation(new LatLng(15, 30), new LatLng(15, 30.001)));
+    }
+}
