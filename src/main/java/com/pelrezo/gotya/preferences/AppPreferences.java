@@ -13,6 +13,7 @@ public class AppPreferences {
     private static final String KEY_LARGEST_CHANGE_ID = "drive_largest_change_id";
     private static final String KEY_DRIVE_MAX_DAYS = "drive_max_days";
     private static final String KEY_DRIVE_ROOT_URL = "drive_root_url";
+    private static final String KEY_DEVICE_ENDPOINT_URL = "device_endpoint_url";
     private static final String KEY_GDRIVE_ACCOUNT = "gdrive_account";
     private static final String KEY_PAID = "paid";
     private static final String KEY_LOGGED_IN = "logged_in";
@@ -49,6 +50,17 @@ public class AppPreferences {
 
     public static void setDriveRootUrl(String url) {
         getPrefs().edit().putString(KEY_DRIVE_ROOT_URL, url).apply();
+    }
+
+    /**
+     * Root URL of the device endpoint; DeviceClientBuilder's address unless set otherwise.
+     */
+    public static String getDeviceEndpointUrl() {
+        return getPrefs().getString(KEY_DEVICE_ENDPOINT_URL, "https://device-app.example/_ah/api/");
+    }
+
+    public static void setDeviceEndpointUrl(String url) {
+        getPrefs().edit().putString(KEY_DEVICE_ENDPOINT_URL, url).apply();
     }
 
     public static String getGdriveAccountName() {

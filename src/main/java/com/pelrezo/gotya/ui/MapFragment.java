@@ -601,18 +601,18 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
         }
 
         /**
-         * A sent request arms a 20000 ms timeout for the device, keyed by message.c() as the
+         * A sent request arms a 20000 ms timeout for the device, keyed by message.getDeviceSerial() as the
          * device id. If no other status cancels it first, the device becomes TIMED_OUT.
          */
         @Override
-        public void onSuccess(com.a.a.a.d message) {
-            Message msg = handler.obtainMessage(0, message.c());
+        public void onSuccess(com.velraria.client.model.PushMessage message) {
+            Message msg = handler.obtainMessage(0, message.getDeviceSerial());
             handler.sendMessageDelayed(msg, 20000);
         }
 
         @Override
-        public void onFailure(com.a.a.a.d message, Exception e) {
-            updateConnection(message.c(),new Connection(e));
+        public void onFailure(com.velraria.client.model.PushMessage message, Exception e) {
+            updateConnection(message.getDeviceSerial(),new Connection(e));
         }
 
         @Override
