@@ -1,5 +1,10 @@
 package com.pelrezo.gotya;
 
+import android.content.Context;
+
+import com.pelrezo.gotya.ui.controllers.BuyMeReminder;
+import com.pelrezo.gotya.ui.controllers.RateMePrompt;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -14,5 +19,16 @@ public class Intents {
      */
     public static int newRequestCode() {
         return requestCodes.incrementAndGet();
+    }
+
+    /**
+     * Starts the app's in-process services: the buy-me reminder and the rate-me prompt, each
+     * registered on the bus at most once per process.
+     *
+     * @param debug whether a debugger is attached; the services start the same either way
+     */
+    public static void startServices(Context context, boolean debug) {
+        BuyMeReminder.register();
+        RateMePrompt.register();
     }
 }

@@ -4,7 +4,9 @@ import android.accounts.Account;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.android.vending.billing.stub.BillingService;
 import com.pelrezo.gotya.App;
+import com.pelrezo.gotya.ui.BillingActivity;
 
 /**
  * Static accessors over the app's default shared preferences.
@@ -15,7 +17,6 @@ public class AppPreferences {
     private static final String KEY_DRIVE_ROOT_URL = "drive_root_url";
     private static final String KEY_DEVICE_ENDPOINT_URL = "device_endpoint_url";
     private static final String KEY_GDRIVE_ACCOUNT = "gdrive_account";
-    private static final String KEY_PAID = "paid";
     private static final String KEY_LOGGED_IN = "logged_in";
 
     private static SharedPreferences getPrefs() {
@@ -39,6 +40,10 @@ public class AppPreferences {
      */
     public static int getDriveMaxDays() {
         return getPrefs().getInt(KEY_DRIVE_MAX_DAYS, 30);
+    }
+
+    public static void setDriveMaxDays(int days) {
+        getPrefs().edit().putInt(KEY_DRIVE_MAX_DAYS, days).apply();
     }
 
     /**
@@ -79,8 +84,11 @@ public class AppPreferences {
         return name != null ? new Account(name, "com.google") : null;
     }
 
+    /**
+     * Whether the full version has been bought through Google Play billing.
+     */
     public static boolean isPaid() {
-        return getPrefs().getBoolean(KEY_PAID, false);
+        return BillingService.isPurchased(BillingActivity.PRODUCT_FULL_VERSION);
     }
 
     public static boolean isLoggedIn() {

@@ -373,7 +373,7 @@ public class MainActivity
 
     // The rest runs only when showIfNeeded returns false.
     if (!LoginActivity.showIfNeeded(this)) {
-      activityResultHelper.check();
+      activityResultHelper.checkPlayServices();
       StatusStore.getInstance().setPaused(false);
       AppServices services = AppServices.getInstance();
       // The remote control button is offered only when services are enabled and it is not already
