@@ -36,6 +36,18 @@ public class NotificationFactory {
     }
 
     /**
+     * Reminds the user of the full version; title and summary are the caller's text.
+     */
+    public static Notification buildBillingNotification(String title, String summary) {
+        return newBuilder(App.getContext())
+                .setSmallIcon(android.R.drawable.stat_notify_more)
+                .setContentTitle(title)
+                .setContentText(summary)
+                .setAutoCancel(true)
+                .build();
+    }
+
+    /**
      * From API 26 a notification needs a channel; it is created on first use.
      */
     @SuppressWarnings("deprecation")

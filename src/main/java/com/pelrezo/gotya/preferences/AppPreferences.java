@@ -16,6 +16,7 @@ public class AppPreferences {
     private static final String KEY_GDRIVE_ACCOUNT = "gdrive_account";
     private static final String KEY_PAID = "paid";
     private static final String KEY_LOGGED_IN = "logged_in";
+    private static final String KEY_TOKEN_SERVER_URL = "token_server_url";
 
     private static SharedPreferences getPrefs() {
         return PreferenceManager.getDefaultSharedPreferences(App.getContext());
@@ -81,5 +82,17 @@ public class AppPreferences {
 
     public static void clearLoggedIn() {
         getPrefs().edit().remove(KEY_LOGGED_IN).apply();
+    }
+
+    /**
+     * The OAuth2 token endpoint that sign-in exchanges its code at; Google's own unless set
+     * otherwise.
+     */
+    public static String getTokenServerUrl() {
+        return getPrefs().getString(KEY_TOKEN_SERVER_URL, "https://oauth2.googleapis.com/token");
+    }
+
+    public static void setTokenServerUrl(String url) {
+        getPrefs().edit().putString(KEY_TOKEN_SERVER_URL, url).apply();
     }
 }

@@ -15,10 +15,12 @@ import android.webkit.WebViewClient;
 import com.google.android.gms.common.AccountPicker;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
+import com.pelrezo.gotya.preferences.AppPreferences;
 import com.pelrezo.gotya.utils.ErrorMessages;
 import com.pelrezo.gotya.utils.ToastUtils;
 import com.pelrezo.gotya.view.FullScreenProgress;
@@ -63,6 +65,7 @@ public class OAuth2RequestActivity extends Activity {
         flow = new GoogleAuthorizationCodeFlow.Builder(HTTP_TRANSPORT, JSON_FACTORY, clientId, clientSecret, scopes)
                 .setAccessType("online")
                 .setApprovalPrompt("force")
+                .setTokenServerUrl(new GenericUrl(AppPreferences.getTokenServerUrl()))
                 .build();
 
         // A forced prompt wipes cookies, form data, history and cache so no earlier Google session
@@ -222,7 +225,7 @@ public class OAuth2RequestActivity extends Activity {
             @Override
             protected void onPreExecute() {
                 progress = new FullScreenProgress(OAuth2RequestActivity.this);
-                progress.show(OAuth2RequestActivity.this);
+                progress.attachToActivity(OAuth2RequestActivity.this);
             }
 
 
@@ -246,7 +249,7 @@ public class OAuth2RequestActivity extends Activity {
             protected void deliverToken(GoogleTokenResponse response) {
                 // This is called with null too, so the progress is hidden on failure as well.
                 finishWithToken(response);
-                progress.hide(OAuth2RequestActivity.this);
+                progress.detachFromActivity(OAuth2RequestActivity.this);
             }
         }.execute(authCode);
     }
