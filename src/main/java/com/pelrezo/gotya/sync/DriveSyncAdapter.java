@@ -773,7 +773,7 @@ public class DriveSyncAdapter implements SyncPerformer {
 					Event e = importChange(result, change);
 					if (e != null && !devices.containsKey(e.getDeviceSerial())) {
 						// new device!
-						saveDevice(e.getDeviceSerial(), null);
+						devices.put(e.getDeviceSerial(), saveDevice(e.getDeviceSerial(), null));
 						result.downloadStats.numInserts++;
 					}
 					
