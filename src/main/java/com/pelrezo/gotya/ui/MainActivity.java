@@ -269,7 +269,7 @@ public class MainActivity
         if (Intent.ACTION_VIEW.equals(action)) {
           // ACTION_VIEW must carry a data URI whose last segment is a numeric event id. A
           // non-numeric segment makes parseId throw NumberFormatException.
-          openEvent(ContentUris.parseId(intent.getData()));
+          openItem(ContentUris.parseId(intent.getData()));
         } else {
           // Any other action is mapped to a preference screen. A null result means the intent is
           // ignored.
@@ -587,7 +587,7 @@ public class MainActivity
   }
 
   @Override
-  public void openEvent(long id) {
+  public void openItem(long id) {
     // Without an event container, the event opens in a separate activity through its content URI.
     // Otherwise it replaces the "event" fragment in place, without a back-stack entry.
     if (findViewById(R.id.container_event) == null) {

@@ -229,13 +229,13 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
 
 
     @Override
-    public void openContent(long location) {
+    public void openItem(long location) {
         FragmentActivity activity = getActivity();
 
         // An activity that handles ItemOpenListener opens the item itself. Otherwise the location
         // id is appended to the locations content URI and viewed.
         if (activity instanceof ItemOpenListener) {
-            ((ItemOpenListener)activity).openContent(location);
+            ((ItemOpenListener)activity).openItem(location);
         } else {
             Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             viewIntent.setData(ContentUris.withAppendedId(Contract.Locations.CONTENT_URI, location));

@@ -201,7 +201,7 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.g
 				@Override
 				public void onInfoWindowClick(Marker marker) {
 					if (listener != null) {
-						listener.onItemOpen(id);
+						listener.openItem(id);
 					}
 				}
 			});
