@@ -43,7 +43,8 @@ public class LayoutInflater extends android.view.LayoutInflater {
     @Override
     protected View onCreateView(String name, AttributeSet attrs) throws ClassNotFoundException {
         if (HOLO_WIDGETS.contains(name)) {
-            return createView(name, "org.holoeverywhere.widget.", attrs);
+            // The full name, because LayoutInflater caches constructors statically by the name passed.
+            return createView("org.holoeverywhere.widget." + name, null, attrs);
         }
         for (String prefix : PREFIXES) {
             try {
