@@ -221,7 +221,7 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
 
 
     @Override
-    public boolean isBusy() {
+    public boolean handleBack() {
         // Returns true when an info window was open and got dismissed, so that back press is used
         // up.
         return deviceLoader.dismissInfoWindow();
