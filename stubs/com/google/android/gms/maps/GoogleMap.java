@@ -1,6 +1,7 @@
-// Stand-in for Google Play services maps (not served): keeps markers, circles and the camera in memory and applies camera updates at once.
+// Stand-in for Google Play services maps (not served): keeps markers, circles and the camera in memory, applies camera updates at once and hands taps on pins and info windows to the listeners.
 package com.google.android.gms.maps;
 
+import android.graphics.Point;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -17,6 +18,9 @@ public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
     private static final float MIN_ZOOM = 2;
     private static final float MAX_ZOOM = 21;
+    // The pin's box in px, anchored at the marker's position by its bottom center.
+    private static final int PIN_WIDTH = 40;
+    private static final int PIN_HEIGHT = 40;
 
     private final MapView view;
     private final List<Marker> markers = new ArrayList<Marker>();
@@ -123,6 +127,44 @@ public class GoogleMap {
 
     public Projection getProjection() {
         return new Projection(camera, view.getWidth(), view.getHeight());
+    }
+
+    /**
+     * An open info window sits centered above its pin, as large as its view measures. A tap inside
+     * it goes to the info window listener, else a tap on a pin to the marker listener; the topmost
+     * marker wins.
+     */
+    void onTap(Point point) {
+        Projection projection = getProjection();
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            Marker marker = markers.get(i);
+            View window = marker.isInfoWindowShown() ? infoWindows.getInfoWindow(marker) : null;
+            if (marker.isInfoWindowShown() && window == null) {
+                window = infoWindows.getInfoContents(marker);
+            }
+            if (window != null) {
+                window.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                Point pin = projection.toScreenLocation(marker.getPosition());
+                int bottom = pin.y - PIN_HEIGHT;
+                if (Math.abs(point.x - pin.x) <= window.getMeasuredWidth() / 2
+                        && point.y < bottom && point.y >= bottom - window.getMeasuredHeight()) {
+                    if (onInfoWindowClickListener != null) {
+                        onInfoWindowClickListener.onInfoWindowClick(marker);
+                    }
+                    return;
+                }
+            }
+        }
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            Marker marker = markers.get(i);
+            Point pin = projection.toScreenLocation(marker.getPosition());
+            if (Math.abs(point.x - pin.x) <= PIN_WIDTH / 2 && point.y <= pin.y && point.y >= pin.y - PIN_HEIGHT) {
+                if (onMarkerClickListener != null) {
+                    onMarkerClickListener.onMarkerClick(marker);
+                }
+                return;
+            }
+        }
     }
 
     public interface OnMarkerClickListener {
