@@ -138,8 +138,11 @@ public class GoogleMap {
         Projection projection = getProjection();
         for (int i = markers.size() - 1; i >= 0; i--) {
             Marker marker = markers.get(i);
-            View window = marker.isInfoWindowShown() ? infoWindows.getInfoWindow(marker) : null;
-            if (marker.isInfoWindowShown() && window == null) {
+            if (!marker.isInfoWindowShown()) {
+                continue;
+            }
+            View window = infoWindows.getInfoWindow(marker);
+            if (window == null) {
                 window = infoWindows.getInfoContents(marker);
             }
             if (window != null) {
