@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
 aars=$target/aar
-framework=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
+framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$aars/test-classes" "$target/generated-sources/r"
 
 res_dirs=(-S src/main/res)

@@ -92,10 +92,6 @@ public class ListFragment extends Fragment {
         }
     }
 
-    public ListAdapter getListAdapter() {
-        return adapter;
-    }
-
     public ListView getListView() {
         return list;
     }

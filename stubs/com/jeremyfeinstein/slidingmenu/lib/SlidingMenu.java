@@ -34,10 +34,6 @@ public class SlidingMenu extends RelativeLayout {
         update();
     }
 
-    public View getContent() {
-        return content;
-    }
-
     public void setMenu(View view) {
         if (menu != null) {
             removeView(menu);
@@ -48,10 +44,6 @@ public class SlidingMenu extends RelativeLayout {
         // Index 0 puts the menu behind the content.
         addView(view, 0, params);
         update();
-    }
-
-    public View getMenu() {
-        return menu;
     }
 
     public void setBehindOffsetRes(int resId) {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps (not served): keeps markers, circles and the camera in memory, applies camera updates at once and hands taps on pins and info windows to the listeners.
+// Stand-in for Google Play services maps (not served): keeps markers and the camera in memory, applies camera updates at once and hands taps on pins and info windows to the listeners.
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
@@ -24,10 +24,8 @@ public class GoogleMap {
 
     private final MapView view;
     private final List<Marker> markers = new ArrayList<Marker>();
-    private final List<Circle> circles = new ArrayList<Circle>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
-    private int mapType = MAP_TYPE_NORMAL;
     private InfoWindowAdapter infoWindowAdapter;
     private OnMarkerClickListener onMarkerClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
@@ -51,7 +49,6 @@ public class GoogleMap {
 
     public void clear() {
         markers.clear();
-        circles.clear();
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -77,13 +74,13 @@ public class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
-        circles.add(circle);
-        return circle;
+        return new Circle(options);
     }
 
+    /**
+     * No tiles are drawn, so the type changes nothing.
+     */
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public CameraPosition getCameraPosition() {
@@ -186,7 +183,5 @@ public class GoogleMap {
 
     public interface CancelableCallback {
         void onFinish();
-
-        void onCancel();
     }
 }

@@ -1,13 +1,10 @@
-// Stand-in for Google Play services maps (not served): holds the settings; there are no on-screen controls to show.
+// Stand-in for Google Play services maps (not served): there are no on-screen controls, so the settings change nothing.
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    private boolean zoomControlsEnabled = true;
-
     UiSettings() {
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 }

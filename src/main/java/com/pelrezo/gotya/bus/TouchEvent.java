@@ -6,9 +6,7 @@ import android.view.MotionEvent;
  * Posted when the user touches the main screen (once per gesture).
  */
 public class TouchEvent {
-    private final MotionEvent motionEvent;
 
     public TouchEvent(MotionEvent motionEvent) {
-        this.motionEvent = motionEvent;
     }
 }

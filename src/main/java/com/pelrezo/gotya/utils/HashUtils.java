@@ -21,5 +21,4 @@ public class HashUtils {
             throw new IllegalStateException(e);
         }
     }
-
 }

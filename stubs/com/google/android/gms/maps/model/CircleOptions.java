@@ -4,8 +4,6 @@ package com.google.android.gms.maps.model;
 public class CircleOptions {
     LatLng center;
     double radius;
-    int fillColor;
-    int strokeColor;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -17,13 +15,14 @@ public class CircleOptions {
         return this;
     }
 
+    /**
+     * Nothing is drawn, so the colours are not kept.
+     */
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 
     public CircleOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 }

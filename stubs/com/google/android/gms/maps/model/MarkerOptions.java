@@ -3,15 +3,16 @@ package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
     LatLng position;
-    boolean draggable;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
+    /**
+     * The map takes no drags, so the flag is not kept.
+     */
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 }
