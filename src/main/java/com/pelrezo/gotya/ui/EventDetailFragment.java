@@ -94,6 +94,8 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
         // A deleted event leaves the last binding in place.
         if (cursor != null && cursor.moveToFirst()) {
             eventView.bindCursor(cursor);
+            // The app has shown the user something, so it may ask for a rating.
+            RateMeActivity.getEditor().putBoolean("enabled", true).apply();
         }
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.pelrezo.gotya.App;
 import com.pelrezo.gotya.bus.DeviceSelectedEvent;
 import com.pelrezo.gotya.bus.EventBus;
+import com.pelrezo.gotya.bus.EventUpdate;
 import com.pelrezo.gotya.preferences.AppPreferences;
 import com.pelrezo.gotya.providers.DatabaseHelper;
 import com.pelrezo.gotya.providers.Device;
@@ -19,6 +20,7 @@ import com.pelrezo.gotya.utils.DeviceInfo;
 import com.pelrezo.gotya.view.WelcomeEmptyView;
 import com.pelrezo.gotyalite.R;
 import com.squareup.otto.Produce;
+import com.squareup.otto.Subscribe;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -57,10 +59,18 @@ public class GalleryFragment extends Fragment implements Titled {
     public void onResume() {
         super.onResume();
         // Devices a sync brought in since the last time show up here.
+        onEventUpdate(null);
+        EventBus.getInstance().register(this);
+    }
+
+    /**
+     * Each event a sync stores may come from a device not shown yet.
+     */
+    @Subscribe
+    public void onEventUpdate(EventUpdate update) {
         loadDevices();
         gallery.getAdapter().notifyDataSetChanged();
         select();
-        EventBus.getInstance().register(this);
     }
 
     @Override

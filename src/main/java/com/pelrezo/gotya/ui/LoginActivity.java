@@ -83,7 +83,9 @@ public class LoginActivity {
             if (requestCode == REQUEST_SIGN_IN && resultCode == RESULT_OK) {
                 AppPreferences.setGdriveAccountName(data.getStringExtra("authAccount"));
                 AppPreferences.setLoggedIn(true);
+                // Finished first, so the main screen below is on top and relaunches for the account.
                 finish();
+                MainActivity.restartApp(this);
             }
         }
     }

@@ -25,6 +25,7 @@ import com.pelrezo.gotya.App;
 import com.pelrezo.gotya.AppServices;
 import com.pelrezo.gotya.Intents;
 import com.pelrezo.gotya.StatusStore;
+import com.pelrezo.gotya.bus.ContextEvent;
 import com.pelrezo.gotya.bus.TouchEvent;
 import com.pelrezo.gotya.bus.EventBus;
 import com.pelrezo.gotya.bus.LicenseEvent;
@@ -275,6 +276,9 @@ public class MainActivity
           // ignored.
           PreferenceScreenFragment preferencesFragment = PreferenceScreenFragment.newInstance(intent);
           if (preferencesFragment != null) {
+            // The screen shows in the menu. Opening it first puts the settings panel in place, so
+            // the screen goes above it and back returns to it.
+            slidingMenu.showMenu();
             replaceFragment(R.id.container_preference, preferencesFragment, true);
             if (preferenceContainer != null) {
               preferenceContainer.setVisibility(View.VISIBLE);
@@ -327,6 +331,7 @@ public class MainActivity
     remoteControlButton = (LookAtMeImageButton) MenuItemCompat.getActionView(item);
     if (remoteControlButton != null) {
       remoteControlButton.setOnClickListener(mapToggleListener);
+      remoteControlButton.setHint(R.string.hint_remote_control);
     }
     return super.onCreateOptionsMenu(menu);
   }
@@ -382,6 +387,7 @@ public class MainActivity
         && !remoteControlButton.isShowing()) {
         remoteControlButton.maybeShow();
       }
+      EventBus.getInstance().post(new ContextEvent(this));
     }
   }
 
@@ -392,6 +398,8 @@ public class MainActivity
     // received only between onResumeFragments and onPause.
     EventBus eventBus = EventBus.getInstance();
     eventBus.register(this);
+    // The licence is the purchase state; there is no trial, so it never expires.
+    eventBus.post(new LicenseEvent(AppPreferences.isPaid(), false, 0));
   }
 
   @Override

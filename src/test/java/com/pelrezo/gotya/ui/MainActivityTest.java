@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,14 +20,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.stub.BillingService;
+import com.pelrezo.gotya.App;
 import com.pelrezo.gotya.DriveTestCase;
 import com.pelrezo.gotya.bus.DeviceSelectedEvent;
 import com.pelrezo.gotya.bus.EventBus;
-import com.pelrezo.gotya.bus.LicenseEvent;
 import com.pelrezo.gotya.preferences.AppPreferences;
 import com.pelrezo.gotya.preferences.PreferenceScreenFragment;
 import com.pelrezo.gotya.preferences.SettingsFragment;
 import com.pelrezo.gotya.providers.Contract;
+import com.pelrezo.gotya.receivers.AdminReceiver;
+import com.pelrezo.gotya.sync.SyncManager;
+import com.pelrezo.gotya.view.LookAtMeImageButton;
 import com.pelrezo.gotya.view.ThreePaneLayout;
 import com.pelrezo.gotya.view.WelcomeEmptyView;
 import com.pelrezo.gotyalite.R;
@@ -57,6 +61,7 @@ public class MainActivityTest extends DriveTestCase {
     @Before
     public void logIn() throws Exception {
         AppPreferences.setLoggedIn(true);
+        RateMeActivity.getEditor().clear().commit();
         // another device's event on Drive, so the sync at start downloads something and is not
         // repeated after the test
         remote.createFile("appdata", "dev2.json", EVENT, eventFile("dev2"));
@@ -116,17 +121,21 @@ public class MainActivityTest extends DriveTestCase {
                 "{\"serial\":\"dev2\",\"name\":\"Tablet\",\"updated\":1}".getBytes());
         start();
         awaitSyncs();
-        // a device the sync brought in shows when the screen comes back
-        controller.pause().resume();
+        idle();
+        // a device that a later sync brings in shows as its event arrives
+        remote.createFile("appdata", "dev3.json", EVENT, eventFile("dev3"));
+        SyncManager.requestSync(activity, true, false);
+        awaitSyncs();
+        idle();
         EventBus.getInstance().register(this);
         ViewPager gallery = (ViewPager) ((MainActivity.MainPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager))
                 .getAdapter()).getCurrentFragment().getView();
-        assertEquals(2, gallery.getAdapter().getCount());
+        assertEquals(3, gallery.getAdapter().getCount());
         assertTrue(gallery.getChildAt(0) instanceof WelcomeEmptyView);
         assertEquals("Tablet", ((TextView) gallery.getChildAt(1)).getText().toString());
 
-        gallery.setCurrentItem(1);
-        assertEquals("[dev1, dev2]", selected.toString());
+        gallery.setCurrentItem(2);
+        assertEquals("[dev1, dev3]", selected.toString());
         EventBus.getInstance().unregister(this);
     }
 
@@ -192,14 +201,16 @@ public class MainActivityTest extends DriveTestCase {
         controller.newIntent(new Intent("unknown"));
         idle();
         assertEquals(0, fragments.getBackStackEntryCount());
-        controller.newIntent(new Intent(PreferenceScreenFragment.ACTION_DRIVE_SETTINGS));
-        idle();
-        assertTrue(fragments.findFragmentById(R.id.container_preference) instanceof PreferenceScreenFragment);
-        assertEquals(1, fragments.getBackStackEntryCount());
-
         controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_PREFERENCE));
         idle();
         assertTrue(menuShowing());
+        select(android.R.id.home);
+
+        controller.newIntent(new Intent(PreferenceScreenFragment.ACTION_DRIVE_SETTINGS));
+        idle();
+        assertTrue(menuShowing());
+        assertTrue(fragments.findFragmentById(R.id.container_preference) instanceof PreferenceScreenFragment);
+        assertEquals(1, fragments.getBackStackEntryCount());
 
         controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("restart", true));
         assertTrue(activity.isFinishing());
@@ -211,9 +222,10 @@ public class MainActivityTest extends DriveTestCase {
         long id = insert("dev1", null, null);
         start();
         controller.newIntent(new Intent(PreferenceScreenFragment.ACTION_DRIVE_SETTINGS));
-        select(android.R.id.home);
+        idle();
         activity.onBackPressed();
         assertEquals(0, fragments.getBackStackEntryCount());
+        assertTrue(fragments.findFragmentById(R.id.container_preference) instanceof SettingsFragment);
         assertTrue(menuShowing());
         activity.onBackPressed();
         assertFalse(menuShowing());
@@ -241,10 +253,8 @@ public class MainActivityTest extends DriveTestCase {
     @Test
     public void unlicensedShowsTheStatusOnceWithTheBuyButton() {
         start();
-        LicenseEvent unlicensed = new LicenseEvent(false, true, 5 * 86400000L);
-        EventBus.getInstance().post(unlicensed);
         idle();
-        EventBus.getInstance().post(unlicensed);
+        controller.pause().resume();
         idle();
         ViewGroup status = (ViewGroup) activity.findViewById(R.id.container_status);
         assertEquals(1, status.getChildCount());
@@ -269,7 +279,15 @@ public class MainActivityTest extends DriveTestCase {
             login = nextStarted();
         }
         assertEquals(LoginActivity.Screen.class.getName(), login.getComponent().getClassName());
+        // a main screen the user comes back to without logging in closes
+        controller.pause().resume();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
 
+        start();
+        while ((login = nextStarted()).getComponent() == null) {
+            // quick setup from the welcome hints
+        }
         LoginActivity.Screen screen = Robolectric.buildActivity(LoginActivity.Screen.class, login).setup().get();
         screen.findViewById(R.id.button_sign_in).performClick();
         ShadowActivity shadow = shadowOf(screen);
@@ -280,9 +298,33 @@ public class MainActivityTest extends DriveTestCase {
         assertTrue(AppPreferences.isLoggedIn());
         assertEquals(ME, AppPreferences.getGdriveAccountName());
 
-        // a main screen the user comes back to without logging in closes
-        AppPreferences.clearLoggedIn();
-        controller.pause().resume();
+        // the main screen below relaunches, so it starts again for the account
+        controller.newIntent(shadow.getNextStartedActivity());
         assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void anOpenedEventLetsTheRateMePromptShowOnResume() {
+        long id = insert("dev1", null, null);
+        RateMeActivity.getEditor().putLong("installed", System.currentTimeMillis() - 9 * 3600000L).commit();
+        start();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Contract.Events.CONTENT_URI, id)));
+        idle();
+        while (nextStarted() != null) {
+            // what the start opened
+        }
+        controller.pause().resume();
+        assertEquals(RateMeActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void theRemoteControlHintShowsOnResumeWhenEnabled() {
+        start();
+        shadowOf(App.getDevicePolicyManager()).setActiveAdmin(new ComponentName(activity, AdminReceiver.class));
+        controller.pause().resume();
+        idle();
+        assertTrue(((LookAtMeImageButton) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_remote_control)
+                .getActionView()).isShowing());
     }
 }
