@@ -131,8 +131,8 @@ public class EventListFragment extends ItemListFragment implements LoaderManager
     }
 
     public void onCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
-        // A null or empty cursor keeps the list hidden, the same as before loading.
-        setListShown(cursor != null && cursor.getCount() > 0);
+        // Only a null cursor keeps the list hidden, the same as before loading.
+        setListShown(cursor != null);
         adapter.swapCursor(cursor);
     }
 

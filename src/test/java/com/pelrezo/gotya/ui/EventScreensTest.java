@@ -114,6 +114,16 @@ public class EventScreensTest {
     }
 
     @Test
+    public void showsTheEmptyTextForADeviceWithoutEvents() {
+        Host host = start(new EventListFragment());
+        final View empty = host.getSupportFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.empty);
+
+        EventBus.getInstance().post(new DeviceSelectedEvent("dev1"));
+        waitUntil(() -> empty.isShown());
+        assertEquals("No events for this device", ((android.widget.TextView) empty).getText().toString());
+    }
+
+    @Test
     public void showsEveryCardOfALocatedEventWithAttachment() {
         long id = insert("dev1", ACCOUNT, "PHOTO", 1000, "mime_type", "image/png", "attachment", PNG,
                 "drive_attachment", "file1", "latitude", 48.5, "longitude", 2.25, "accuracy", 25,
