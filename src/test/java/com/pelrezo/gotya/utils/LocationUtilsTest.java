@@ -23,6 +23,12 @@ public class LocationUtilsTest {
     }
 
     @Test
+    public void negativeCoordinatesKeepTheirSign() {
+        Locale.setDefault(Locale.US);
+        assertEquals("-22 57' 6.84\" -0 7' 28.56\"", LocationUtils.formatCoordinates(-22.9519, -0.1246));
+    }
+
+    @Test
     public void interpolatesAndComparesPositions() {
         LatLng mid = new LatLngInterpolator.LinearInterpolator().interpolate(0.5f, new LatLng(10, 20), new LatLng(20, 40));
         assertTrue(LocationUtils.isSameLocation(new LatLng(15, 30), mid));
