@@ -409,7 +409,7 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
         public void dismissCurrent() {
             if (currentToast != null) {
                 currentToast.setLifecycleCallback((LifecycleCallback) null);
-                currentToast.hide();
+                currentToast.cancel();
                 currentToast = null;
             }
         }

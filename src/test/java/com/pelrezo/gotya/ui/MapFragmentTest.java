@@ -163,8 +163,20 @@ public class MapFragmentTest {
         select();
         assertEquals("---", text(R.id.date));
         idleUntil(() -> status().equals(MapFragment.Connection.Status.ERROR));
-        // a failure quicker than the connecting message's display waits behind it
+        // the failure replaces the connecting message
         idleUntil(() -> crouton().equals("No network connection"));
+    }
+
+    @Test
+    public void switchingDeviceDropsThePreviousDevicesMessage() throws Exception {
+        endpoint.stop();
+        EventBus.getInstance().post(new DeviceSelectedEvent("lost-device"));
+        idleUntil(() -> status("lost-device") != null && status("lost-device").equals(MapFragment.Connection.Status.ERROR));
+        // a device with a recent fix shows no message of its own
+        insert(48.85, 2.29, 30, System.currentTimeMillis());
+        select();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals("", crouton());
     }
 
     @Test
@@ -209,9 +221,13 @@ public class MapFragmentTest {
     }
 
     private MapFragment.Connection status() {
+        return status(DEVICE);
+    }
+
+    private MapFragment.Connection status(String device) {
         Bundle state = new Bundle();
         fragment.onSaveInstanceState(state);
-        return state.getBundle("com.pelrezo.gotya.ui.MapFragment.ConnectionTracker").getParcelable(DEVICE);
+        return state.getBundle("com.pelrezo.gotya.ui.MapFragment.ConnectionTracker").getParcelable(device);
     }
 
     private GoogleMap map() {
