@@ -92,10 +92,6 @@ public class ListFragment extends Fragment {
         }
     }
 
-    public ListView getListView() {
-        return list;
-    }
-
     public void setListShown(boolean shown) {
         progressContainer.setVisibility(shown ? View.GONE : View.VISIBLE);
         listContainer.setVisibility(shown ? View.VISIBLE : View.GONE);

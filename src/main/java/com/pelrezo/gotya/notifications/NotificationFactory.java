@@ -15,7 +15,7 @@ import com.pelrezo.gotya.App;
  * Builds the app's notifications.
  */
 public class NotificationFactory {
-    private static final String CHANNEL_ID = "gotya";
+    private static final String CHANNEL_ID = "notifications";
 
     /**
      * Asks the user to grant the account's Drive permission; tapping it starts intent.

@@ -12,13 +12,13 @@ import com.pelrezo.gotya.App;
 import java.sql.SQLException;
 
 /**
- * ORMLite helper of the "gotya.db" database. getHelper() and releaseHelper() count references
+ * ORMLite helper of the "events.db" database. getHelper() and releaseHelper() count references
  * through OpenHelperManager; the database closes when the count returns to zero.
  */
 public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     public DatabaseHelper(Context context) {
-        super(context, "gotya.db", null, 1);
+        super(context, "events.db", null, 1);
     }
 
     public static DatabaseHelper getHelper() {

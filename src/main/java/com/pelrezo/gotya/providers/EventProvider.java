@@ -90,13 +90,13 @@ public class EventProvider extends ContentProvider {
     public String getType(Uri uri) {
         switch (matcher.match(uri)) {
             case EVENTS:
-                return "vnd.android.cursor.dir/vnd.gotya.event";
+                return "vnd.android.cursor.dir/vnd." + Contract.AUTHORITY + ".event";
             case EVENT_ID:
-                return "vnd.android.cursor.item/vnd.gotya.event";
+                return "vnd.android.cursor.item/vnd." + Contract.AUTHORITY + ".event";
             case TRAIL:
-                return "vnd.android.cursor.dir/vnd.gotya.location";
+                return "vnd.android.cursor.dir/vnd." + Contract.AUTHORITY + ".location";
             case LOCATION_ID:
-                return "vnd.android.cursor.item/vnd.gotya.location";
+                return "vnd.android.cursor.item/vnd." + Contract.AUTHORITY + ".location";
             case ATTACHMENT_ID:
                 Event event = getEvent(uri);
                 return event != null ? event.getAttachmentMimeType() : null;

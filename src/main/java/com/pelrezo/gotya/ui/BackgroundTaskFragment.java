@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 
 import java.util.concurrent.Executor;
 
@@ -27,9 +26,7 @@ public abstract class BackgroundTaskFragment extends Fragment {
         }
     };
 
-    private final String tag = getClass().getSimpleName();
     private Task task;
-    private int progressMax;
 
     private static synchronized Handler getWorkHandler() {
         if (workHandler == null) {
@@ -46,7 +43,6 @@ public abstract class BackgroundTaskFragment extends Fragment {
         setRetainInstance(true);
 
         if (task == null) {
-            progressMax = getProgressMax();
             task = new Task();
             // Started after onCreate returns, so subclass fields set after super.onCreate are
             // in place before doWork runs.
@@ -64,8 +60,7 @@ public abstract class BackgroundTaskFragment extends Fragment {
     }
 
     /**
-     * The largest progress value doWork reports, or -1 when it is not known; read once, when the
-     * task is created.
+     * The largest progress value doWork reports, or -1 when it is not known.
      */
     public int getProgressMax() {
         return -1;
@@ -77,47 +72,28 @@ public abstract class BackgroundTaskFragment extends Fragment {
     protected abstract void doWork();
 
     /**
-     * Reports the running count from doWork; it is logged on the main thread.
+     * Reports the running count from doWork; nothing shows it.
      */
     protected void setProgress(int progress) {
-        task.publish(progress);
     }
 
     /**
-     * Sets the final count from doWork; it is logged when the task finishes.
+     * Sets the final count from doWork; nothing shows it.
      */
     protected void updateProgress(int progress) {
-        task.result = progress;
     }
 
     protected void onTaskFinished() {
-        Log.d(tag, "finished: " + describe(task.result));
     }
 
     protected void onTaskCancelled() {
-        Log.d(tag, "cancelled at " + describe(task.result));
     }
 
-    private String describe(int progress) {
-        return progressMax >= 0 ? progress + "/" + progressMax : String.valueOf(progress);
-    }
-
-    private class Task extends AsyncTask<Void, Integer, Void> {
-        private volatile int result = -1;
-
-        void publish(int progress) {
-            publishProgress(progress);
-        }
-
+    private class Task extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
             doWork();
             return null;
-        }
-
-        @Override
-        protected void onProgressUpdate(Integer... values) {
-            Log.v(tag, "progress: " + describe(values[0]));
         }
 
         @Override

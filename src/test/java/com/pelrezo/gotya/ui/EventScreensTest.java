@@ -33,11 +33,13 @@ import com.pelrezo.gotya.providers.Contract;
 import com.pelrezo.gotya.providers.DatabaseHelper;
 import com.pelrezo.gotya.providers.EventManager;
 import com.pelrezo.gotya.sync.DriveClient;
+import com.pelrezo.gotya.utils.IoUtils;
 import com.pelrezo.gotya.view.EventView;
 import com.pelrezo.gotya.view.ProgressWheel;
 import com.pelrezo.gotyalite.R;
 import com.squareup.otto.Subscribe;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +96,7 @@ public class EventScreensTest {
         EventListFragment fragment = (EventListFragment) host.getSupportFragmentManager().getFragments().get(0);
 
         EventBus.getInstance().post(new DeviceSelectedEvent("dev1"));
-        final ListView list = fragment.getListView();
+        final ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
         waitUntil(() -> list.getChildCount() == 3);
         assertArrayEquals(new long[] {newest, mine, old},
                 new long[] {list.getItemIdAtPosition(0), list.getItemIdAtPosition(1), list.getItemIdAtPosition(2)});
@@ -124,7 +126,7 @@ public class EventScreensTest {
     }
 
     @Test
-    public void showsEveryCardOfALocatedEventWithAttachment() {
+    public void showsEveryCardOfALocatedEventWithAttachment() throws Exception {
         long id = insert("dev1", ACCOUNT, "PHOTO", 1000, "mime_type", "image/png", "attachment", PNG,
                 "drive_attachment", "file1", "latitude", 48.5, "longitude", 2.25, "accuracy", 25,
                 "address", "Champ de Mars", "gps_time", 2000L, "bundle", "{\"BATTERY\":\"80\"}");
@@ -148,6 +150,11 @@ public class EventScreensTest {
         assertEquals(ContentUris.withAppendedId(Contract.Attachments.CONTENT_URI, id), intent.getData());
         assertEquals(AttachmentActivity.class.getName(),
                 host.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        // the viewer reads the attachment through the provider
+        assertEquals("image/png", host.getContentResolver().getType(intent.getData()));
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        IoUtils.copyStream(host.getContentResolver().openInputStream(intent.getData()), stored, true);
+        assertArrayEquals(PNG, stored.toByteArray());
         view.findViewById(R.id.button_send).performClick();
         assertEquals(Intent.ACTION_SEND, shadowOf(host).getNextStartedActivity().getAction());
         view.findViewById(R.id.button_drive).performClick();

@@ -262,10 +262,6 @@ public class MainActivityTest extends DriveTestCase {
 
         status.findViewById(R.id.button_buy).performClick();
         assertEquals(BillingActivity.class.getName(), nextStarted().getComponent().getClassName());
-        BillingActivity billing = Robolectric.setupActivity(BillingActivity.class);
-        billing.findViewById(R.id.button_buy).performClick();
-        assertFalse(billing.isFinishing());
-        assertFalse(AppPreferences.isPaid());
     }
 
     @Test

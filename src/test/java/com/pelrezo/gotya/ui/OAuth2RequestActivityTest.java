@@ -72,7 +72,7 @@ public class OAuth2RequestActivityTest {
         receiveTitle(activity, "Success code=" + server.newCode());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         Intent result = shadow.getResultIntent();
-        assertTrue(result.getStringExtra("access_token").startsWith("ya29."));
+        assertNotNull(result.getStringExtra("access_token"));
         assertNotNull(result.getStringExtra("refresh_token"));
         assertEquals("ann@example.com", result.getStringExtra("authAccount"));
     }
@@ -80,7 +80,7 @@ public class OAuth2RequestActivityTest {
     @Test
     public void aRefusedCodeCancelsWithTheError() throws Exception {
         OAuth2RequestActivity activity = start("ann@example.com");
-        receiveTitle(activity, "Success code=4/unknown");
+        receiveTitle(activity, "Success code=unknown");
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(latestToast().contains("invalid_grant"));

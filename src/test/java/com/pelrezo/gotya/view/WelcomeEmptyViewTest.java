@@ -69,6 +69,8 @@ public class WelcomeEmptyViewTest {
         view.updateForAccount(null);
         assertNull(shadow.getNextStartedActivity());
         assertHint(R.string.hint_not_enabled, true);
+        view.findViewById(R.id.button_wizard).performClick();
+        assertEquals("com.pelrezo.gotyalite.ACTION_QUICK_SETUP", shadow.getNextStartedActivity().getAction());
     }
 
     @Test

@@ -54,7 +54,7 @@ public class TokenServer {
      * A new authorization code, as the sign-in page shows it once the user has agreed.
      */
     public String newCode() {
-        String code = "4/" + UUID.randomUUID();
+        String code = "code-" + UUID.randomUUID();
         codes.add(code);
         return code;
     }
@@ -71,12 +71,12 @@ public class TokenServer {
             json = error("unsupported_grant_type", "Only authorization codes are exchanged");
         } else if (form.get("client_id") == null) {
             status = 401;
-            json = error("invalid_client", "The OAuth client was not found.");
+            json = error("invalid_client", "No client_id given");
         } else if (!codes.remove(form.get("code"))) {
-            json = error("invalid_grant", "Malformed auth code.");
+            json = error("invalid_grant", "Unknown or used code");
         } else {
             status = 200;
-            json = "{\"access_token\":\"ya29." + UUID.randomUUID() + "\",\"refresh_token\":\"1//"
+            json = "{\"access_token\":\"access-" + UUID.randomUUID() + "\",\"refresh_token\":\"refresh-"
                     + UUID.randomUUID() + "\",\"token_type\":\"Bearer\",\"expires_in\":3599}";
         }
 
