@@ -508,8 +508,8 @@ public class DriveSyncAdapter implements SyncPerformer {
 			SQLException {
 		Event event = null;
 
-		// Only _id is selected; that is all the delete below needs.
-		event = eventDao.queryBuilder().selectColumns("_id").where()
+		// Only _id and device are selected: the delete below needs the id, pullChanges the device.
+		event = eventDao.queryBuilder().selectColumns("_id", "device").where()
 				.eq("drive_id", change.getFileId()).queryForFirst();
 
 		if (change.getDeleted()) {

@@ -83,7 +83,20 @@ public class DriveSyncTest extends DriveTestCase {
         assertEquals(2, count("device = ? AND drive_id IS NOT NULL", "dev1"));
         assertEquals(101, count("device = ?", "dev2"));
         assertEquals(102, result.downloadStats.numInserts);
+        assertFalse(result.databaseError);
         assertEquals(remote.getLargestChangeId() + 1, (long) AppPreferences.getLargestChangeId());
+    }
+
+    @Test
+    public void aChangeOfAFileAlreadyHeldLetsThePullGoOn() throws Exception {
+        File held = remote.createFile("appdata", "dev2.json", EVENT, eventFile("dev2"));
+        sync(new Bundle());
+        remote.updateContent(held, eventFile("dev2"));
+        remote.createFile("appdata", "dev2.json", EVENT, eventFile("dev2"));
+
+        sync(new Bundle());
+
+        assertEquals(2, count("device = ?", "dev2"));
     }
 
     @Test
