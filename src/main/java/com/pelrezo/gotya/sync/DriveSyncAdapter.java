@@ -762,8 +762,10 @@ public class DriveSyncAdapter implements SyncPerformer {
 
 		do {
 			ChangeList changes = q.execute();
+			long pageEnd = startChangeId;
 
 			for (Change change : changes.getItems()) {								
+				pageEnd = Math.max(pageEnd, change.getId() + 1);
 				
 				// A change without a file is treated as a deletion.
 				boolean isDelete = (change.getFile() == null || change.getDeleted());
@@ -806,9 +808,10 @@ public class DriveSyncAdapter implements SyncPerformer {
 				}
 			}
 
-			// Saved after every page, so an interrupted pull resumes after the last finished page.
-			saveChangeId(changes.getLargestChangeId() + 1);
 			q.setPageToken(changes.getNextPageToken());
+			// Saved after every page, so an interrupted pull resumes after the last finished page;
+			// Drive's largest change id only after the last page.
+			saveChangeId(TextUtils.isEmpty(q.getPageToken()) ? changes.getLargestChangeId() + 1 : pageEnd);
 
 		} while (q.getPageToken() != null && q.getPageToken().length() > 0);
 	}

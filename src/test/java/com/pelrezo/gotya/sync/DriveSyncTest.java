@@ -100,6 +100,21 @@ public class DriveSyncTest extends DriveTestCase {
     }
 
     @Test
+    public void anInterruptedPullResumesAfterTheLastFinishedPage() throws Exception {
+        sync(new Bundle());
+        for (int i = 0; i < 150; i++) {
+            remote.createFile("appdata", "dev2.json", EVENT, eventFile("dev2"));
+        }
+        // the first page and its 100 downloads are served, the second page fails
+        server.failRequestAfter(101, 503);
+        sync(new Bundle());
+
+        sync(new Bundle());
+
+        assertEquals(150, count("device = ?", "dev2"));
+    }
+
+    @Test
     public void purgeKeepsTheNewest1000OnceADay() throws Exception {
         for (int i = 0; i < 1002; i++) {
             insert("dev2", null, null, "date_added", i);
