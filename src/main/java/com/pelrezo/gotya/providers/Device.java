@@ -40,7 +40,7 @@ public class Device {
     public Device(String serial, String name) {
         this.serial = serial;
         this.name = name;
-        this.updated = new Date();
+        this.updated = new Date(name != null ? System.currentTimeMillis() : 0);
     }
 
     /**

@@ -115,6 +115,18 @@ public class DriveSyncTest extends DriveTestCase {
     }
 
     @Test
+    public void aDeviceLearnedFromAnEventTakesTheNameOfItsOlderDeviceFile() throws Exception {
+        sync(new Bundle());
+        remote.createFile("appdata", "dev3.json", EVENT, eventFile("dev3"));
+        remote.createFile("appdata", "dev3.dev", "application/vnd.gotya.device",
+                "{\"serial\":\"dev3\",\"name\":\"Phone\",\"updated\":1}".getBytes());
+
+        sync(new Bundle());
+
+        assertEquals("Phone", Device.findBySerial("dev3").getName());
+    }
+
+    @Test
     public void purgeKeepsTheNewest1000OnceADay() throws Exception {
         for (int i = 0; i < 1002; i++) {
             insert("dev2", null, null, "date_added", i);
