@@ -3,6 +3,7 @@ package com.pelrezo.gotya.preferences;
 import android.accounts.Account;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import com.android.vending.billing.stub.BillingService;
 import com.pelrezo.gotya.App;
@@ -73,8 +74,16 @@ public class AppPreferences {
         return getPrefs().getString(KEY_GDRIVE_ACCOUNT, null);
     }
 
+    /**
+     * Another account than the stored one clears the stored change id, so the next Drive sync is
+     * a full sync.
+     */
     public static void setGdriveAccountName(String accountName) {
-        getPrefs().edit().putString(KEY_GDRIVE_ACCOUNT, accountName).apply();
+        SharedPreferences.Editor editor = getPrefs().edit().putString(KEY_GDRIVE_ACCOUNT, accountName);
+        if (!TextUtils.equals(accountName, getGdriveAccountName())) {
+            editor.remove(KEY_LARGEST_CHANGE_ID);
+        }
+        editor.apply();
     }
 
     /**

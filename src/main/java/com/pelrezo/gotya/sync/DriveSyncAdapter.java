@@ -739,7 +739,7 @@ public class DriveSyncAdapter implements SyncPerformer {
 	private void syncFromDrive(SyncResult result) throws IOException, SQLException {				
 		Long startChangeId = getChangeId();		
 		// With no stored change id (first run, or preference cleared) everything is compared in a
-		// full sync. The id is an app preference, not per account.
+		// full sync. The id is an app preference, cleared when another account is chosen.
 		if (startChangeId == null) {
 			// full sync
 			fullSync(result);

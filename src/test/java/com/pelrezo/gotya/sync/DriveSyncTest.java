@@ -127,6 +127,18 @@ public class DriveSyncTest extends DriveTestCase {
     }
 
     @Test
+    public void choosingAnotherAccountRunsAFullSync() throws Exception {
+        AppPreferences.setGdriveAccountName("old@example.com");
+        AppPreferences.setLargestChangeId(1000L);
+        remote.createFile("appdata", "dev8.json", EVENT, eventFile("dev8"));
+        AppPreferences.setGdriveAccountName(ME);
+
+        sync(new Bundle());
+
+        assertEquals(1, count("device = ?", "dev8"));
+    }
+
+    @Test
     public void purgeKeepsTheNewest1000OnceADay() throws Exception {
         for (int i = 0; i < 1002; i++) {
             insert("dev2", null, null, "date_added", i);
