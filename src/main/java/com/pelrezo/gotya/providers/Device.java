@@ -3,6 +3,7 @@ package com.pelrezo.gotya.providers;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.table.DatabaseTable;
 
 import org.json.JSONException;
@@ -56,7 +57,7 @@ public class Device {
      */
     public static Device findBySerial(String serial) throws SQLException {
         try {
-            return getDao().queryBuilder().where().eq("serial", serial).queryForFirst();
+            return getDao().queryBuilder().where().eq("serial", new SelectArg(serial)).queryForFirst();
         } finally {
             DatabaseHelper.releaseHelper();
         }

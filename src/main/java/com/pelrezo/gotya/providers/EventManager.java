@@ -3,6 +3,7 @@ package com.pelrezo.gotya.providers;
 import android.accounts.Account;
 import android.util.Log;
 
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 import com.pelrezo.gotya.utils.DeviceInfo;
 import com.pelrezo.gotya.utils.ErrorMessages;
@@ -71,9 +72,9 @@ public class EventManager {
             if (account == null) {
                 where.isNull("account");
             } else {
-                where.or(where.isNull("account"), where.eq("account", account.name));
+                where.or(where.isNull("account"), where.eq("account", new SelectArg(account.name)));
             }
-            where.and().eq("device", deviceId).and().eq("deleted", false);
+            where.and().eq("device", new SelectArg(deviceId)).and().eq("deleted", false);
             return where.countOf() > 0;
         } catch (SQLException e) {
             Log.e(TAG, e.getMessage(), e);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,6 +19,7 @@ import com.pelrezo.gotya.DriveTestCase;
 import com.pelrezo.gotya.preferences.AppPreferences;
 import com.pelrezo.gotya.providers.Contract;
 import com.pelrezo.gotya.providers.Device;
+import com.pelrezo.gotya.providers.EventManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -136,6 +138,14 @@ public class DriveSyncTest extends DriveTestCase {
         sync(new Bundle());
 
         assertEquals(1, count("device = ?", "dev8"));
+    }
+
+    @Test
+    public void serialsAndAccountNamesWithQuotesAreFound() throws Exception {
+        insert("dev'3", null, "a'b@example.com");
+        assertTrue(EventManager.hasEvents("dev'3", new Account("a'b@example.com", "com.google")));
+        Device.getDao().create(new Device("dev'3", "Quoted"));
+        assertEquals("Quoted", Device.findBySerial("dev'3").getName());
     }
 
     @Test
