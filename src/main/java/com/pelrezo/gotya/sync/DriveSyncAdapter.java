@@ -134,7 +134,7 @@ public class DriveSyncAdapter implements SyncPerformer {
 		} catch (UserRecoverableAuthIOException e) {
 			EventManager.logError("Drive Sync", e);
 			result.numIoExceptions++;
-			showNotification(e.getMessage(), e.getIntent());
+			showNotification(e.getCause().getMessage(), e.getIntent());
 		} catch (HttpResponseException e) {
 			EventManager.logError("Drive Sync", e);
 			// warning only unless it's a 500 error
