@@ -134,7 +134,7 @@ public class DriveSyncAdapter implements SyncPerformer {
 		} catch (UserRecoverableAuthIOException e) {
 			EventManager.logError("Drive Sync", e);
 			result.numIoExceptions++;
-			showNotification(e.getMessage(), e.getIntent());
+			showNotification(e.getCause().getMessage(), e.getIntent());
 		} catch (HttpResponseException e) {
 			EventManager.logError("Drive Sync", e);
 			// warning only unless it's a 500 error
@@ -508,8 +508,8 @@ public class DriveSyncAdapter implements SyncPerformer {
 			SQLException {
 		Event event = null;
 
-		// Only _id is selected; that is all the delete below needs.
-		event = eventDao.queryBuilder().selectColumns("_id").where()
+		// Only _id and device are selected: the delete below needs the id, pullChanges the device.
+		event = eventDao.queryBuilder().selectColumns("_id", "device").where()
 				.eq("drive_id", change.getFileId()).queryForFirst();
 
 		if (change.getDeleted()) {
@@ -739,7 +739,7 @@ public class DriveSyncAdapter implements SyncPerformer {
 	private void syncFromDrive(SyncResult result) throws IOException, SQLException {				
 		Long startChangeId = getChangeId();		
 		// With no stored change id (first run, or preference cleared) everything is compared in a
-		// full sync. The id is an app preference, not per account.
+		// full sync. The id is an app preference, cleared when another account is chosen.
 		if (startChangeId == null) {
 			// full sync
 			fullSync(result);
@@ -762,8 +762,10 @@ public class DriveSyncAdapter implements SyncPerformer {
 
 		do {
 			ChangeList changes = q.execute();
+			long pageEnd = startChangeId;
 
 			for (Change change : changes.getItems()) {								
+				pageEnd = Math.max(pageEnd, change.getId() + 1);
 				
 				// A change without a file is treated as a deletion.
 				boolean isDelete = (change.getFile() == null || change.getDeleted());
@@ -806,9 +808,10 @@ public class DriveSyncAdapter implements SyncPerformer {
 				}
 			}
 
-			// Saved after every page, so an interrupted pull resumes after the last finished page.
-			saveChangeId(changes.getLargestChangeId() + 1);
 			q.setPageToken(changes.getNextPageToken());
+			// Saved after every page, so an interrupted pull resumes after the last finished page;
+			// Drive's largest change id only after the last page.
+			saveChangeId(TextUtils.isEmpty(q.getPageToken()) ? changes.getLargestChangeId() + 1 : pageEnd);
 
 		} while (q.getPageToken() != null && q.getPageToken().length() > 0);
 	}

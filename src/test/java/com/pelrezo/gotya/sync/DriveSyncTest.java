@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,6 +19,7 @@ import com.pelrezo.gotya.DriveTestCase;
 import com.pelrezo.gotya.preferences.AppPreferences;
 import com.pelrezo.gotya.providers.Contract;
 import com.pelrezo.gotya.providers.Device;
+import com.pelrezo.gotya.providers.EventManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -83,7 +85,67 @@ public class DriveSyncTest extends DriveTestCase {
         assertEquals(2, count("device = ? AND drive_id IS NOT NULL", "dev1"));
         assertEquals(101, count("device = ?", "dev2"));
         assertEquals(102, result.downloadStats.numInserts);
+        assertFalse(result.databaseError);
         assertEquals(remote.getLargestChangeId() + 1, (long) AppPreferences.getLargestChangeId());
+    }
+
+    @Test
+    public void aChangeOfAFileAlreadyHeldLetsThePullGoOn() throws Exception {
+        File held = remote.createFile("appdata", "dev2.json", EVENT, eventFile("dev2"));
+        sync(new Bundle());
+        remote.updateContent(held, eventFile("dev2"));
+        remote.createFile("appdata", "dev2.json", EVENT, eventFile("dev2"));
+
+        sync(new Bundle());
+
+        assertEquals(2, count("device = ?", "dev2"));
+    }
+
+    @Test
+    public void anInterruptedPullResumesAfterTheLastFinishedPage() throws Exception {
+        sync(new Bundle());
+        for (int i = 0; i < 150; i++) {
+            remote.createFile("appdata", "dev2.json", EVENT, eventFile("dev2"));
+        }
+        // the first page and its 100 downloads are served, the second page fails
+        server.failRequestAfter(101, 503);
+        sync(new Bundle());
+
+        sync(new Bundle());
+
+        assertEquals(150, count("device = ?", "dev2"));
+    }
+
+    @Test
+    public void aDeviceLearnedFromAnEventTakesTheNameOfItsOlderDeviceFile() throws Exception {
+        sync(new Bundle());
+        remote.createFile("appdata", "dev3.json", EVENT, eventFile("dev3"));
+        remote.createFile("appdata", "dev3.dev", "application/vnd.gotya.device",
+                "{\"serial\":\"dev3\",\"name\":\"Phone\",\"updated\":1}".getBytes());
+
+        sync(new Bundle());
+
+        assertEquals("Phone", Device.findBySerial("dev3").getName());
+    }
+
+    @Test
+    public void choosingAnotherAccountRunsAFullSync() throws Exception {
+        AppPreferences.setGdriveAccountName("old@example.com");
+        AppPreferences.setLargestChangeId(1000L);
+        remote.createFile("appdata", "dev8.json", EVENT, eventFile("dev8"));
+        AppPreferences.setGdriveAccountName(ME);
+
+        sync(new Bundle());
+
+        assertEquals(1, count("device = ?", "dev8"));
+    }
+
+    @Test
+    public void serialsAndAccountNamesWithQuotesAreFound() throws Exception {
+        insert("dev'3", null, "a'b@example.com");
+        assertTrue(EventManager.hasEvents("dev'3", new Account("a'b@example.com", "com.google")));
+        Device.getDao().create(new Device("dev'3", "Quoted"));
+        assertEquals("Quoted", Device.findBySerial("dev'3").getName());
     }
 
     @Test
