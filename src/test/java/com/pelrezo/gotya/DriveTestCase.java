@@ -98,8 +98,11 @@ public abstract class DriveTestCase {
         return DatabaseUtils.queryNumEntries(db, "events", selection, strings);
     }
 
+    /**
+     * An event file as Event.toBytes writes it for a photo added now, without attachment.
+     */
     protected static byte[] eventFile(String device) {
-        return ("{\"device\":\"" + device + "\",\"type\":\"PHOTO\"}").getBytes();
+        return ("{\"device\":\"" + device + "\",\"type\":\"PHOTO\",\"date_added\":" + System.currentTimeMillis() + "}").getBytes();
     }
 
     /**

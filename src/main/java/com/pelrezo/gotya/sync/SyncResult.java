@@ -33,10 +33,6 @@ public class SyncResult {
 	}
 
 	private static void add(SyncStats to, SyncStats from) {
-		to.numAuthExceptions += from.numAuthExceptions;
-		to.numIoExceptions += from.numIoExceptions;
-		to.numParseExceptions += from.numParseExceptions;
-		to.numConflictDetectedExceptions += from.numConflictDetectedExceptions;
 		to.numInserts += from.numInserts;
 		to.numUpdates += from.numUpdates;
 		to.numDeletes += from.numDeletes;
