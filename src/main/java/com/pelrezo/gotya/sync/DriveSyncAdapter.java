@@ -2,7 +2,6 @@ package com.pelrezo.gotya.sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.content.ContentProviderClient;
 import android.content.Context;
@@ -38,9 +37,10 @@ import com.pelrezo.gotya.providers.EventManager;
 import com.pelrezo.gotya.utils.DeviceInfo;
 import com.pelrezo.gotyalite.R;
 
+import org.apache.commons.lang3.time.DateFormatUtils;
+
 import java.io.IOException;
 import java.sql.SQLException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -741,10 +741,11 @@ public class DriveSyncAdapter implements SyncPerformer {
 		// With no stored change id (first run, or preference cleared) everything is compared in a
 		// full sync. The id is an app preference, cleared when another account is chosen.
 		if (startChangeId == null) {
+			// The next run starts after the largest change known before the listing, so changes
+			// made during it are pulled then; largest 120 stores 121.
+			startChangeId = driveClient.getLargestChangeId() + 1;
 			// full sync
 			fullSync(result);
-			// The next run starts after the largest known change; largest 120 stores 121.
-			startChangeId = driveClient.getLargestChangeId() + 1;
 			saveChangeId(startChangeId);
 		} else {			
 			pullChanges(result, startChangeId);
@@ -957,12 +958,11 @@ public class DriveSyncAdapter implements SyncPerformer {
 	}
 
 	/**
-	 * The cutoff is formatted in the device's default time zone with no offset in the string.
+	 * The cutoff is formatted in UTC, as Drive reads a date with no offset in the string.
 	 */
-	@SuppressLint("SimpleDateFormat")
 	private String buildEventQuery() {
 		return "mimeType = 'application/vnd.gotya.event' and modifiedDate >= '" +
-				(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")).format(this.getSyncCutoff()) + "'";
+				DateFormatUtils.formatUTC(this.getSyncCutoff(), "yyyy-MM-dd'T'HH:mm:ss") + "'";
 	}
 
 	/**

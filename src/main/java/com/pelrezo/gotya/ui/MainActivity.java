@@ -605,10 +605,10 @@ public class MainActivity
       overridePendingTransition(R.anim.grow_from_middle, R.anim.shrink_from_middle);
     } else {
       fragmentManager.beginTransaction()
-        .replace(R.id.container_event, EventDetailFragment.newInstance(id), "event")
         .setCustomAnimations(
           org.holoeverywhere.preference.R.anim.fade_in, org.holoeverywhere.preference.R.anim.fade_out,
           org.holoeverywhere.preference.R.anim.fade_in, org.holoeverywhere.preference.R.anim.fade_out)
+        .replace(R.id.container_event, EventDetailFragment.newInstance(id), "event")
         .commit();
       // The left pane is hidden when an event opens in place.
       if (contentView instanceof ThreePaneLayout && ((ThreePaneLayout) contentView).isLeftPaneShown()) {
@@ -619,7 +619,7 @@ public class MainActivity
 
   @Override
   public void showFragment(Fragment fragment) {
-    removeFragmentAnimated(fragment);
+    addStatusFragment(fragment, null);
   }
 
   private void replaceFragment(int container, Fragment fragment,

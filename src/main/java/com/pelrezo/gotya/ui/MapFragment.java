@@ -490,7 +490,12 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
                     statusBundle.setClassLoader(this.getClass().getClassLoader());
 
                     for (String deviceId : statusBundle.keySet()) {
-                        statuses.put(deviceId, (Connection) statusBundle.getParcelable(deviceId));
+                        Connection connection = statusBundle.getParcelable(deviceId);
+                        // A CONNECTING status has no request or timeout on this tracker, so it is
+                        // left out and the device is retried as one without status.
+                        if (connection.status != Connection.Status.CONNECTING) {
+                            statuses.put(deviceId, connection);
+                        }
                     }
                 }
             }

@@ -63,7 +63,7 @@ public class OAuth2RequestActivity extends Activity {
         }
 
         flow = new GoogleAuthorizationCodeFlow.Builder(HTTP_TRANSPORT, JSON_FACTORY, clientId, clientSecret, scopes)
-                .setAccessType("online")
+                .setAccessType("offline")
                 .setApprovalPrompt("force")
                 .setTokenServerUrl(new GenericUrl(AppPreferences.getTokenServerUrl()))
                 .build();

@@ -74,8 +74,8 @@ public class LocationUtils {
             if (addresses != null && addresses.size() != 0) {
                 StringBuilder sb = new StringBuilder();
                 Address addr = addresses.get(0);
-                if (addr.getMaxAddressLineIndex() > 0) sb.append(addr.getAddressLine(0));
-                if (addr.getMaxAddressLineIndex() > 1) sb.append(" - ").append(addr.getAddressLine(1));
+                if (addr.getMaxAddressLineIndex() >= 0) sb.append(addr.getAddressLine(0));
+                if (addr.getMaxAddressLineIndex() >= 1) sb.append(" - ").append(addr.getAddressLine(1));
                 if (addr.getPostalCode() != null && !sb.toString().contains(addr.getPostalCode())) {
                     sb.append(", ").append(addr.getPostalCode());
                 }

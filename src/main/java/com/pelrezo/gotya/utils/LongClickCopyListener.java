@@ -13,7 +13,7 @@ public class LongClickCopyListener implements View.OnLongClickListener {
         // Returning false for non-text views leaves the long click unconsumed.
         if (!(view instanceof TextView)) return false;
         TextView textView = (TextView) view;
-        String text = (String) textView.getText();
+        String text = textView.getText().toString();
 
         ClipboardManager clipboardManager = (ClipboardManager) view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         // The android.text ClipboardManager exists on every API level.

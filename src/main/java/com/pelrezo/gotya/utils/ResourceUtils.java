@@ -11,7 +11,7 @@ public class ResourceUtils {
 
     /**
      * Decodes with the platform default charset. Every line, including the last, ends with '\n'.
-     * Returns null if reading fails.
+     * Returns null if reading fails. The stream is closed either way.
      */
     public static String readRawResource(Context context, int id) {
         String result = null;
@@ -26,6 +26,11 @@ public class ResourceUtils {
             }
             result = sb.toString();
         } catch (IOException ignored) {
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException ignored) {
+            }
         }
         return result;
     }

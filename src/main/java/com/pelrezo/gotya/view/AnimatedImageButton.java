@@ -135,6 +135,7 @@ public class AnimatedImageButton extends ImageButton {
 
         private int repeatCount;
         private long period;
+        private boolean cancelled;
 
         RepeatListener(int repeatCount, long period) {
             this.repeatCount = repeatCount;
@@ -143,11 +144,19 @@ public class AnimatedImageButton extends ImageButton {
 
         @Override
         public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
-            // Each repeat is posted to the view's queue and uses the period as its start delay.
-            if (repeatCount != NO_REPEAT) {
+            // A cancelled run (hidden or detached) neither repeats nor stops; showing it again
+            // restarts it. Each repeat is posted to the view's queue and uses the period as its
+            // start delay.
+            if (cancelled) {
+                cancelled = false;
+            } else if (repeatCount != NO_REPEAT) {
                 AnimatedImageButton.this.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Stopped, hidden or detached before the repeat came up: nothing starts.
+                        if (!isRunning() || !isVisible()) {
+                            return;
+                        }
                         mAnimator.setStartDelay(period);
                         mAnimator.start();
                         repeatCount--;
@@ -168,8 +177,8 @@ public class AnimatedImageButton extends ImageButton {
 
         @Override
         public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
-            // Forces the next callback above to stop the button instead of repeating.
-            repeatCount = NO_REPEAT;
+            // The end callback that follows skips both the repeat and stop().
+            cancelled = true;
         }
     }
 

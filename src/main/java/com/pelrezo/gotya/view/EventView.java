@@ -371,6 +371,8 @@ public class EventView extends LinearLayout {
                         false);
                 CircleOptions circleOptions = new CircleOptions().center(latLng).fillColor(0x8033B5E5)
                         .strokeColor(0).radius(details.getAccuracy());
+                // A bound event again (the cursor reloaded) replaces the previous marker and circle.
+                map.clear();
                 map.addMarker(markerOptions);
                 map.addCircle(circleOptions);
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);

@@ -188,11 +188,16 @@ public class PopupBalloon {
 	public void show(final View anchorView) {
 		// Closes any earlier showing and removes its scroll listener first.
 		dismiss();
+		// Cleared by a dismiss before the posted show runs, which then shows nothing.
+		this.anchorView = new WeakReference<View>(anchorView);
 
 		// Posting defers showing until the anchor's queued work, such as its layout pass, has run.
 		anchorView.post(new Runnable() {
 			@Override
 			public void run() {
+				if (PopupBalloon.this.anchorView == null) {
+					return;
+				}
 				attachTo(anchorView);
 				try {
 					Point point = new Point();

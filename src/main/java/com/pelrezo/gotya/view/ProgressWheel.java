@@ -101,8 +101,9 @@ public class ProgressWheel extends TextView {
 					sendEmptyMessageDelayed(0, wheel.animationResolution);
 				}
 			} else {
-				// Determinate progress is stored in degrees: 180 shows "50%".
-				wheel.setText(wheel.progress * 100 / 360 + "%");
+				// Determinate progress is stored in whole degrees: 180 shows "50%". Rounding gives
+				// back the percent that was set (1% is stored as 3 degrees).
+				wheel.setText(Math.round(wheel.progress * 100 / 360f) + "%");
 			}
 
 		}
@@ -327,9 +328,9 @@ public class ProgressWheel extends TextView {
 			setIndeterminate(true);
 		} else {
 			// A negative value switches to indeterminate. Otherwise percent becomes degrees (50 ->
-			// 180). A frame is queued only if the value changed or the wheel was spinning, and
+			// 180). A frame is queued only if the degrees changed or the wheel was spinning, and
 			// that frame sets the percentage text.
-			boolean start = progress != i;
+			boolean start = progress != i * 360 / 100;
 			wheelVisible = true;
 			if (indeterminate) {
 				start = true;

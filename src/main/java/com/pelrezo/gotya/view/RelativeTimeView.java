@@ -51,6 +51,15 @@ public class RelativeTimeView extends TextView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Refreshing stopped at detach starts again for a date still set.
+        if (updater != null && date != 0) {
+            updater.start();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (updater != null) {

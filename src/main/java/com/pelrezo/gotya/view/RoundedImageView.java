@@ -292,11 +292,12 @@ public class RoundedImageView extends ImageView {
                     setBackgroundDrawable(backgroundDrawable);
                 }
             } else {
-                // Turning rounding off keeps the wrapper but flattens it to no border and square
-                // corners.
+                // Turning rounding off keeps the wrapper but flattens it to no border, square
+                // corners and no oval.
                 if (backgroundDrawable instanceof RoundedDrawable) {
                     ((RoundedDrawable)backgroundDrawable).setBorderWidth(0);
                     ((RoundedDrawable)backgroundDrawable).setCornerRadius(0.0F);
+                    ((RoundedDrawable)backgroundDrawable).setOval(false);
                 }
             }
             invalidate();

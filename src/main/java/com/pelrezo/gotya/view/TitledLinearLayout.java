@@ -73,9 +73,10 @@ public class TitledLinearLayout extends LinearLayout {
 
         textView.setOnLongClickListener(new LongClickCopyListener());
 
-        // The text ends up hidden even when a text attribute was set. Only a later setText shows
-        // it.
-        textView.setVisibility(View.GONE);
+        // Without a text attribute the text line stays hidden until setText.
+        if (a.getString(0) == null) {
+            textView.setVisibility(View.GONE);
+        }
 
         a.recycle();
     }

@@ -262,6 +262,13 @@ public class MainActivityTest extends DriveTestCase {
 
         status.findViewById(R.id.button_buy).performClick();
         assertEquals(BillingActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // a fragment handed to the host shows in the status pane too
+        UnlicensedFragment shown = new UnlicensedFragment();
+        activity.showFragment(shown);
+        idle();
+        assertTrue(shown.isAdded());
+        assertEquals(2, status.getChildCount());
     }
 
     @Test

@@ -68,6 +68,8 @@ public class OAuth2RequestActivityTest {
 
         WebView webView = (WebView) activity.findViewById(R.id.webview);
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("login_hint=ann@example.com"));
+        // offline access is what brings the refresh token
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("access_type=offline"));
 
         receiveTitle(activity, "Success code=" + server.newCode());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());

@@ -4,12 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +36,25 @@ public class LocationUtilsTest {
     public void negativeCoordinatesKeepTheirSign() {
         Locale.setDefault(Locale.US);
         assertEquals("-22 57' 6.84\" -0 7' 28.56\"", LocationUtils.formatCoordinates(-22.9519, -0.1246));
+    }
+
+    /** A geocoder that finds a two-line address anywhere. */
+    @Implements(Geocoder.class)
+    public static class TwoLineGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "Champ de Mars");
+            address.setAddressLine(1, "5 Avenue Anatole France");
+            return Arrays.asList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = TwoLineGeocoder.class)
+    public void reverseGeocodingKeepsTheFirstAddressLines() {
+        assertEquals("Champ de Mars - 5 Avenue Anatole France",
+                LocationUtils.reverseGeocode(RuntimeEnvironment.getApplication(), new Location("gps")));
     }
 
     @Test

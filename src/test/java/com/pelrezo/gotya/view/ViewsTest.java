@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.text.SpannableString;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -39,6 +41,34 @@ public class ViewsTest {
     }
 
     @Test
+    public void bouncingButtonGoesOnWhenShownAgain() {
+        LookAtMeImageButton button = new LookAtMeImageButton(activity);
+        activity.setContentView(button);
+        button.start(AnimatedImageButton.INFINITE, 100);
+        button.onWindowVisibilityChanged(View.GONE);
+        button.onWindowVisibilityChanged(View.VISIBLE);
+        assertTrue(button.isRunning());
+    }
+
+    @Test
+    public void progressWheelShowsThePercentSet() {
+        ProgressWheel wheel = new ProgressWheel(activity, null);
+        activity.setContentView(wheel);
+        wheel.setProgress(10);
+        ShadowLooper.idleMainLooper();
+        wheel.setProgress(36);
+        ShadowLooper.idleMainLooper();
+        assertEquals("36%", wheel.getText().toString());
+    }
+
+    @Test
+    public void titledLayoutShowsTheTextGivenInXml() {
+        TitledLinearLayout layout = new TitledLinearLayout(Robolectric.setupActivity(org.holoeverywhere.app.Activity.class),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "Paris").build());
+        assertEquals(View.VISIBLE, layout.findViewById(android.R.id.text1).getVisibility());
+    }
+
+    @Test
     public void longClickCopiesText() {
         TextView text = new TextView(activity);
         text.setText("48.85, 2.29");
@@ -49,6 +79,10 @@ public class ViewsTest {
         assertEquals("48.85, 2.29", clipboard.getText().toString());
         TextView toast = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
         assertEquals("Copied to clipboard", toast.getText().toString());
+
+        text.setText(new SpannableString("Paris"));
+        assertTrue(text.performLongClick());
+        assertEquals("Paris", clipboard.getText().toString());
     }
 
     @Test
