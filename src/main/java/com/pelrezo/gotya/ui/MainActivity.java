@@ -673,17 +673,6 @@ public class MainActivity
     }
   }
 
-  private void removeFragmentAnimated(Fragment fragment) {
-    if (!isFinishing() && !isDestroyed()) {
-      FragmentTransaction t = fragmentManager.beginTransaction()
-        .setCustomAnimations(org.holoeverywhere.preference.R.anim.slide_in_bottom,
-          org.holoeverywhere.preference.R.anim.slide_out_bottom, org.holoeverywhere.preference.R.anim.slide_in_bottom,
-          org.holoeverywhere.preference.R.anim.slide_out_bottom)
-        .remove(fragment);
-      t.commit();
-    }
-  }
-
   private void addStatusFragment(Fragment fragment, String tag) {
     if (!isFinishing() && !isDestroyed()) {
       FragmentTransaction t = fragmentManager.beginTransaction()
