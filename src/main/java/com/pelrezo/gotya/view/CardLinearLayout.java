@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pelrezo.resources.AttrsHolder;
 import com.pelrezo.gotyalite.R;
 
 import org.holoeverywhere.LayoutInflater;
@@ -37,10 +36,10 @@ public class CardLinearLayout extends LinearLayout {
 
     public CardLinearLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Index 0 of the CardLinearLayout styleable array holds the title; a missing title leaves
+        // The title attribute holds the title; a missing title leaves
         // the header text empty.
         TypedArray a = getContext().obtainStyledAttributes(attrs,
-                AttrsHolder.StyleableAttributes.CardLinearLayout);
+                R.styleable.CardLinearLayout);
         // The declared orientation is read before being forced to vertical, so the header sits
         // above the content and the content keeps the XML orientation.
         int orientation = getOrientation();
@@ -54,7 +53,7 @@ public class CardLinearLayout extends LinearLayout {
         content = (LinearLayout) root.findViewById(android.R.id.content);
         content.setOrientation(orientation);
         titleView = (TextView) root.findViewById(android.R.id.title);
-        setTitle(a.getString(0));
+        setTitle(a.getString(R.styleable.CardLinearLayout_android_title));
         a.recycle();
     }
 

@@ -35,12 +35,12 @@ public class IntentButton extends Button {
 		ComponentName component = null;
 		
 		// Styleable indices as read: 0 package, 1 type, 2 action, 3 data, 4 class, 5 category.
-		String action = a.getString(2);
-		String data = a.getString(3);
-		String type = a.getString(1);
-		String category = a.getString(5);
-		String cls = a.getString(4);
-		String pkg = a.getString(0);
+		String action = a.getString(R.styleable.IntentButton_android_action);
+		String data = a.getString(R.styleable.IntentButton_android_data);
+		String type = a.getString(R.styleable.IntentButton_android_mimeType);
+		String category = a.getString(R.styleable.IntentButton_category);
+		String cls = a.getString(R.styleable.IntentButton_android_targetClass);
+		String pkg = a.getString(R.styleable.IntentButton_android_targetPackage);
 		
 		// With a class but no package attribute, the class is resolved against this app's own
 		// package.

@@ -33,12 +33,12 @@ public class IntentImageButton extends ImageButton {
 		
 		ComponentName component = null;
 		
-		String action = a.getString(2);
-		String data = a.getString(3);
-		String type = a.getString(1);
-		String category = a.getString(5);
-		String cls = a.getString(4);
-		String pkg = a.getString(0);
+		String action = a.getString(R.styleable.IntentImageButton_android_action);
+		String data = a.getString(R.styleable.IntentImageButton_android_data);
+		String type = a.getString(R.styleable.IntentImageButton_android_mimeType);
+		String category = a.getString(R.styleable.IntentImageButton_category);
+		String cls = a.getString(R.styleable.IntentImageButton_android_targetClass);
+		String pkg = a.getString(R.styleable.IntentImageButton_android_targetPackage);
 		
 		// Without a package attribute, the class name resolves within this app's package.
 		if(pkg == null)

@@ -22,7 +22,7 @@ public class MaxWidthLinearLayout extends LinearLayout {
 		maxWidth = Integer.MAX_VALUE;
 		
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
-		maxWidth = a.getDimensionPixelSize(0, maxWidth);
+		maxWidth = a.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_android_maxWidth, maxWidth);
 		a.recycle();
 	}
 

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 
-import com.pelrezo.resources.AttrsHolder;
+import com.pelrezo.gotyalite.R;
 
 import java.lang.ref.WeakReference;
 
@@ -122,7 +122,7 @@ public class ProgressWheel extends TextView {
 		super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AttrsHolder.StyleableAttributes.ProgressWheel);
+				R.styleable.ProgressWheel);
 
 		loadAttrs(a);
 
@@ -236,32 +236,32 @@ public class ProgressWheel extends TextView {
 	 */
 	private void loadAttrs(TypedArray a) {
 
-		barWidth = (int) a.getDimension(1,
+		barWidth = (int) a.getDimension(R.styleable.ProgressWheel_barWidth,
 				barWidth);
 
-		rimWidth = (int) a.getDimension(4,
+		rimWidth = (int) a.getDimension(R.styleable.ProgressWheel_rimWidth,
 				rimWidth);
 
-		spinSpeed = a.getInteger(5,
+		spinSpeed = a.getInteger(R.styleable.ProgressWheel_spinSpeed,
 				spinSpeed);
 
-		barColor = a.getColor(0,
+		barColor = a.getColor(R.styleable.ProgressWheel_barColor,
 				barColor);
 
-		barLength = a.getInteger(2,
+		barLength = a.getInteger(R.styleable.ProgressWheel_barLength,
 				barLength);
 
 		animationResolution = a
-				.getInteger(8,
+				.getInteger(R.styleable.ProgressWheel_animationResolution,
 						animationResolution);
 
-		indeterminate = a.getBoolean(7,
+		indeterminate = a.getBoolean(R.styleable.ProgressWheel_indeterminate,
 				indeterminate);
 
-		rimColor = a.getColor(3,
+		rimColor = a.getColor(R.styleable.ProgressWheel_rimColor,
 				rimColor);
 		
-		circleColor = a.getColor(6,
+		circleColor = a.getColor(R.styleable.ProgressWheel_circleColor,
 				circleColor);
 
 		a.recycle();

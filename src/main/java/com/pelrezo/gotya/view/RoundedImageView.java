@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.pelrezo.resources.AttrsHolder;
+import com.pelrezo.gotyalite.R;
 
 /**
  * ImageView that wraps its image, and its background when roundBackground is on, in a
@@ -53,7 +53,7 @@ public class RoundedImageView extends ImageView {
 
     public RoundedImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrsHolder.StyleableAttributes.RoundedImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView, defStyle, 0);
 
         int index = a.getInt(0, -1);
         if (index >= 0) {

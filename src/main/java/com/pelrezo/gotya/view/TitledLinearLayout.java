@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import com.pelrezo.gotya.utils.LongClickCopyListener;
 import com.pelrezo.gotyalite.R;
-import com.pelrezo.resources.AttrsHolder;
 
 import org.holoeverywhere.LayoutInflater;
 import org.holoeverywhere.widget.LinearLayout;
@@ -41,7 +40,7 @@ public class TitledLinearLayout extends LinearLayout {
         // layout that holds the XML children.
         int oldOrientation = getOrientation();
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AttrsHolder.StyleableAttributes.TitledLinearLayout);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TitledLinearLayout);
 
         setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.CENTER);
@@ -56,7 +55,7 @@ public class TitledLinearLayout extends LinearLayout {
         content.setOrientation(oldOrientation);
 
         // Attribute 0 is the text, 1 the title and 2 a widget layout. 0 means no widget.
-        int widgetId = a.getResourceId(2, 0);
+        int widgetId = a.getResourceId(R.styleable.TitledLinearLayout_android_widgetLayout, 0);
         if (widgetId > 0) {
             // Inflated against this layout for its layout params, but added to the widget
             // container.
@@ -66,15 +65,15 @@ public class TitledLinearLayout extends LinearLayout {
         }
 
         textView = (TextView) view.findViewById(android.R.id.text1);
-        setText(a.getString(0));
+        setText(a.getString(R.styleable.TitledLinearLayout_android_text));
 
         titleView = (TextView) view.findViewById(android.R.id.title);
-        setTitle(a.getString(1));
+        setTitle(a.getString(R.styleable.TitledLinearLayout_android_title));
 
         textView.setOnLongClickListener(new LongClickCopyListener());
 
         // Without a text attribute the text line stays hidden until setText.
-        if (a.getString(0) == null) {
+        if (a.getString(R.styleable.TitledLinearLayout_android_text) == null) {
             textView.setVisibility(View.GONE);
         }
 
