@@ -48,7 +48,7 @@ public class RemoteCommands {
     }
 
     /**
-     * A command being built; setData sends it.
+     * A command being built; send sends it.
      */
     public class Command {
         private final PushMessage message;
@@ -74,7 +74,7 @@ public class RemoteCommands {
         /**
          * Sends the command; the callback hears how it went.
          */
-        public void setData(final CommandCallback callback) {
+        public void send(final CommandCallback callback) {
             final Handler handler = new Handler(Looper.getMainLooper());
 
             SENDER.execute(new Runnable() {

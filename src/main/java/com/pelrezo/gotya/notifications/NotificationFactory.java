@@ -52,7 +52,7 @@ public class NotificationFactory {
      */
     @SuppressWarnings("deprecation")
     private static Notification.Builder newBuilder(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return new Notification.Builder(context);
         }
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -4,6 +4,7 @@ import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -78,7 +79,7 @@ public class DriveClient {
 		try {
 			return drive.files().get(fileId).execute();
 		} catch (HttpResponseException e) {
-			if (e.getStatusCode() == 404) {
+			if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_NOT_FOUND) {
 				return null;
 			}
 			throw e;
@@ -149,7 +150,7 @@ public class DriveClient {
 		try {
 			return drive.properties().get(fileId, key).setVisibility(VISIBILITY).execute().getValue();
 		} catch (HttpResponseException e) {
-			if (e.getStatusCode() == 404) {
+			if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_NOT_FOUND) {
 				return null;
 			}
 			throw e;

@@ -7,13 +7,14 @@ import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.Change;
@@ -138,7 +139,7 @@ public class DriveSyncAdapter implements SyncPerformer {
 		} catch (HttpResponseException e) {
 			EventManager.logError("Drive Sync", e);
 			// warning only unless it's a 500 error
-			if (e.getStatusCode() >= 500) {
+			if (e.getStatusCode() >= HttpStatusCodes.STATUS_CODE_SERVER_ERROR) {
 				result.numIoExceptions++;
 			}
 		} catch(IOException e) {
@@ -439,10 +440,8 @@ public class DriveSyncAdapter implements SyncPerformer {
 	 */
 	private Device upsertDevice(String serial, String name, Date timestamp) throws SQLException {
 		try {
-			Device d = null;
-		
 			Dao<Device, Integer> dao = Device.getDao();
-			d = dao.queryBuilder().where().eq("serial", serial).queryForFirst();
+			Device d = dao.queryBuilder().where().eq("serial", serial).queryForFirst();
 			if (d != null) {
 				// An existing device changes only when a non-null, different name is given, so
 				// saveDevice(serial, null) never erases a known name; the timestamp is applied
@@ -478,12 +477,10 @@ public class DriveSyncAdapter implements SyncPerformer {
 	private Device mergeDevice(Device device) throws SQLException {
 		// updated field is used for timestamp info
 		
-		Device d = null;
-		
 		try {
 			Dao<Device, Integer> dao = Device.getDao();
 			
-			d = dao.queryBuilder().where().eq("serial", device.getSerial()).queryForFirst();
+			Device d = dao.queryBuilder().where().eq("serial", device.getSerial()).queryForFirst();
 			if (d != null) {
 				// The remote copy wins only when the local updated time is strictly earlier;
 				// markSynced keeps syncDevices from uploading the merged record straight back.
@@ -506,10 +503,8 @@ public class DriveSyncAdapter implements SyncPerformer {
 	
 	private Event importChange(SyncResult result, Change change) throws IOException,
 			SQLException {
-		Event event = null;
-
 		// Only _id and device are selected: the delete below needs the id, pullChanges the device.
-		event = eventDao.queryBuilder().selectColumns("_id", "device").where()
+		Event event = eventDao.queryBuilder().selectColumns("_id", "device").where()
 				.eq("drive_id", change.getFileId()).queryForFirst();
 
 		if (change.getDeleted()) {
@@ -548,15 +543,13 @@ public class DriveSyncAdapter implements SyncPerformer {
 	 */
 	private Device importDeviceChange(SyncResult result, Change change) throws IOException,
 			SQLException {
-		Device device = null;
-		
 		if (change.getDeleted()) {
 			// deleted devices are ignored
 			return null;
 			
 		} else {
 			// merge
-			device = Device.fromJson(driveClient.downloadContent(change.getFile()));
+			Device device = Device.fromJson(driveClient.downloadContent(change.getFile()));
 			if (device != null) {
 				// merge to local database if necessary
 				device = mergeDevice(device);
@@ -712,7 +705,7 @@ public class DriveSyncAdapter implements SyncPerformer {
 			
 			while (iterator.hasNext()) {
 				++result.uploadStats.numEntries;
-				Event event = (Event) iterator.next();
+				Event event = iterator.next();
 				
 				// only if synced before
 				if (event.getDriveId() != null) {
@@ -754,15 +747,13 @@ public class DriveSyncAdapter implements SyncPerformer {
 
 	private void pullChanges(SyncResult result, Long startChangeId)
 			throws IOException, SQLException {
-		Drive.Changes.List q;
-
 		// Seeded from the local database and extended with imported devices, so one new device
 		// serial is saved once, not once per event.
 		Map<String, Device> devices = getLocalDevices();
-		q = driveService.changes().list().setStartChangeId(startChangeId);
+		Drive.Changes.List request = driveService.changes().list().setStartChangeId(startChangeId);
 
 		do {
-			ChangeList changes = q.execute();
+			ChangeList changes = request.execute();
 			long pageEnd = startChangeId;
 
 			for (Change change : changes.getItems()) {								
@@ -809,12 +800,12 @@ public class DriveSyncAdapter implements SyncPerformer {
 				}
 			}
 
-			q.setPageToken(changes.getNextPageToken());
+			request.setPageToken(changes.getNextPageToken());
 			// Saved after every page, so an interrupted pull resumes after the last finished page;
 			// Drive's largest change id only after the last page.
-			saveChangeId(TextUtils.isEmpty(q.getPageToken()) ? changes.getLargestChangeId() + 1 : pageEnd);
+			saveChangeId(TextUtils.isEmpty(request.getPageToken()) ? changes.getLargestChangeId() + 1 : pageEnd);
 
-		} while (q.getPageToken() != null && q.getPageToken().length() > 0);
+		} while (request.getPageToken() != null && request.getPageToken().length() > 0);
 	}
 
 	/**
@@ -902,18 +893,18 @@ public class DriveSyncAdapter implements SyncPerformer {
 		    );
 				
 		// remove from database
-		Iterator<Event> localIt = localEvents.values().iterator();
+		Iterator<Event> eventIt = localEvents.values().iterator();
 		// Local events left over from the comparison are removed.
-		while (localIt.hasNext()) {
-			Event e = localIt.next();
+		while (eventIt.hasNext()) {
+			Event e = eventIt.next();
 			eventDao.delete(e);
 			result.downloadStats.numDeletes++;
 		}
 
 		// remove devices, excluding current device
-		Iterator<Device> localIt2 = localDevices.values().iterator();
-		while (localIt2.hasNext()) {
-			Device d = localIt2.next();
+		Iterator<Device> deviceIt = localDevices.values().iterator();
+		while (deviceIt.hasNext()) {
+			Device d = deviceIt.next();
 			// The current device is always kept, even when it is missing from Drive.
 			if (!currentSerial.equals(d.getSerial()) && !driveDevices.containsKey(d.getSerial())) {
 				Device.delete(d);
@@ -932,7 +923,7 @@ public class DriveSyncAdapter implements SyncPerformer {
 			long elapsedTime = now - lastPurge;										
 			// Purges at most once per 86,400,000 ms (24 h) per account key; a negative gap, from a
 			// clock set back, purges immediately.
-			if (elapsedTime > 0 && elapsedTime < 24 * 60 * 60 * 1000) {
+			if (elapsedTime > 0 && elapsedTime < DateUtils.DAY_IN_MILLIS) {
 				return;
 			}
 		} catch(NumberFormatException e) {
@@ -946,15 +937,12 @@ public class DriveSyncAdapter implements SyncPerformer {
 		// The purge time is recorded before deleting, so a failing delete is not retried until the
 		// 24-hour window passes.
 		this.setAccountData("gdrive.last.purge", String.valueOf(System.currentTimeMillis()));
-		SystemClock.elapsedRealtime();
 		int count = builder.delete();
 		result.downloadStats.numDeletes += count;				
 	}
 
 	private Date getSyncCutoff() {
-		// The cast to long prevents int overflow: 30 days is 2,592,000,000 ms, which is above
-		// Integer.MAX_VALUE (2,147,483,647).
-		return new Date(System.currentTimeMillis() - (long)AppPreferences.getDriveMaxDays() * 24 * 60 * 60 * 1000);
+		return new Date(System.currentTimeMillis() - AppPreferences.getDriveMaxDays() * DateUtils.DAY_IN_MILLIS);
 	}
 
 	/**
@@ -966,12 +954,12 @@ public class DriveSyncAdapter implements SyncPerformer {
 	}
 
 	/**
-	 * timeout is an absolute System.currentTimeMillis() value; delay is read back as delayUntil
-	 * while that time has not passed.
+	 * retryUntil is an absolute System.currentTimeMillis() value; delaySeconds is read back as
+	 * delayUntil while that time has not passed.
 	 */
-	public static Bundle withRetryUntil(Bundle b, long timeout, int delay) {
-		b.putLong("retry-until", timeout);
-		b.putInt("delay-between-retry", delay);
-		return b;
+	public static Bundle withRetryUntil(Bundle extras, long retryUntil, int delaySeconds) {
+		extras.putLong("retry-until", retryUntil);
+		extras.putInt("delay-between-retry", delaySeconds);
+		return extras;
 	}
 }

@@ -3,6 +3,7 @@ package com.pelrezo.gotya.sync;
 import android.accounts.Account;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import com.pelrezo.gotya.preferences.AppPreferences;
 import com.pelrezo.gotya.providers.Contract;
@@ -17,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class SyncManager {
 
 	/** How long after the request a run that downloaded nothing is repeated (ms). */
-	private static final long RETRY_WINDOW = 2 * 60 * 1000;
+	private static final long RETRY_WINDOW = 2 * DateUtils.MINUTE_IN_MILLIS;
 	/** Seconds between those runs. */
 	private static final int RETRY_DELAY = 20;
 

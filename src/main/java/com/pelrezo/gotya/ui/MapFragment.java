@@ -593,7 +593,7 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
                 commands.locate(30000, 100, true)
                         .setCollapseKey(deviceId)
                         .setParameter("background", true)
-                        .setData(this);
+                        .send(this);
             }
         }
 

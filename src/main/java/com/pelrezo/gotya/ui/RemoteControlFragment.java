@@ -73,7 +73,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
             commands.locate(30000, 100, true)
                     .setCollapseKey(deviceId)
                     .setParameter("background", true)
-                    .setData(this);
+                    .send(this);
         }
     }
 
