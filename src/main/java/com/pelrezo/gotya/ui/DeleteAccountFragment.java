@@ -32,7 +32,7 @@ import java.sql.SQLException;
 public class DeleteAccountFragment extends BackgroundTaskFragment {
     private final String tag = getClass().getSimpleName();
     private String accountName;
-    private String deviceName;
+    private String deviceId;
 
     public static DeleteAccountFragment startForAccount(FragmentActivity activity, Account account, String device) {
         DeleteAccountFragment fragment = new DeleteAccountFragment();
@@ -57,7 +57,7 @@ public class DeleteAccountFragment extends BackgroundTaskFragment {
         super.onCreate(savedInstanceState);
 
         accountName = getArguments().getString("account");
-        deviceName = getArguments().getString("device");
+        deviceId = getArguments().getString("device");
     }
 
     @Override
@@ -119,7 +119,7 @@ public class DeleteAccountFragment extends BackgroundTaskFragment {
             where.and(
                     where.isNotNull("drive_id"),
                     where.eq("account", accountName),
-                    where.eq("device", deviceName));
+                    where.eq("device", deviceId));
 
             // The update and the delete test drive_id in opposite ways, so no row is counted twice
             // in progress.
@@ -132,7 +132,7 @@ public class DeleteAccountFragment extends BackgroundTaskFragment {
             where = deleteBuilder.where();
             where.and(
                     where.isNull("drive_id"),
-                    where.eq("device", deviceName),
+                    where.eq("device", deviceId),
                     where.or(
                             where.eq("account", accountName),
                             where.isNull("account"))
@@ -143,15 +143,14 @@ public class DeleteAccountFragment extends BackgroundTaskFragment {
             setProgress(progress);
 
             // Only devices other than this one are removed
-            if (!DeviceInfo.getDeviceId().equals(deviceName)) {
+            if (!DeviceInfo.getDeviceId().equals(deviceId)) {
                 // The remote delete runs first; if it throws IOException, the local Device row is
                 // kept, while the events changed above stay changed.
                 RemoteApi.forAccount(accountName)
-                        .device(deviceName)
+                        .device(deviceId)
                         .delete();
 
-                // deviceName is used as the device's serial for the local lookup.
-                Device device = Device.findBySerial(deviceName);
+                Device device = Device.findBySerial(deviceId);
                 Device.delete(device);
             }
 

@@ -27,7 +27,7 @@ public class DeleteEventTypeFragment extends BackgroundTaskFragment {
     private final String tag = getClass().getSimpleName();
     private Contract.EventType eventType;
     private String accountName;
-    private String deviceName;
+    private String deviceId;
 
     public static DeleteEventTypeFragment startForType(FragmentActivity activity,
                                                        Account account,
@@ -59,7 +59,7 @@ public class DeleteEventTypeFragment extends BackgroundTaskFragment {
         // valueOf throws IllegalArgumentException if the stored name matches no constant.
         eventType = Contract.EventType.valueOf(getArguments().getString("type"));
         accountName = getArguments().getString("account");
-        deviceName = getArguments().getString("device");
+        deviceId = getArguments().getString("device");
     }
 
     @Override
@@ -127,7 +127,7 @@ public class DeleteEventTypeFragment extends BackgroundTaskFragment {
                     where.eq("type", eventType),
                     where.isNotNull("drive_id"),
                     where.eq("account", accountName),
-                    where.eq("device", deviceName));
+                    where.eq("device", deviceId));
 
             progress += updateBuilder.update();
 
@@ -145,7 +145,7 @@ public class DeleteEventTypeFragment extends BackgroundTaskFragment {
             where.and(
                     where.eq("type", eventType),
                     where.isNull("drive_id"),
-                    where.eq("device", deviceName),
+                    where.eq("device", deviceId),
                     where.or(
                             where.eq("account", accountName),
                             where.isNull("account"))

@@ -29,14 +29,14 @@ import org.holoeverywhere.widget.ListView;
  * Lists events of the selected device for the Drive account; no loader runs until the first
  * DeviceSelectedEvent.
  */
-public class EventListFragment extends ItemListFragment implements LoaderManager.LoaderCallbacks, Titled {
+public class EventListFragment extends ItemListFragment implements LoaderManager.LoaderCallbacks<Cursor>, Titled {
     private EventCursorLoaderFactory adapter;
     private Loader<Cursor> loader;
     private String selectedId;
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        onCursorLoaded(loader, (Cursor) data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        onCursorLoaded(loader, data);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class EventListFragment extends ItemListFragment implements LoaderManager
     }
 
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // The old cursor is dropped here so the adapter stops using it once the loader resets.
         adapter.swapCursor(null);
     }

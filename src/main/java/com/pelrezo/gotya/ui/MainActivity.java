@@ -57,7 +57,7 @@ public class MainActivity
   private SlidingUpPanelLayout slidingPanel;
   private FragmentManager fragmentManager;
   private MainPagerAdapter pagerAdapter;
-  private PlayServicesChecker activityResultHelper =
+  private PlayServicesChecker playServicesChecker =
     new PlayServicesChecker(this);
   private SettingsFragment preferencesFragment;
   private LookAtMeImageButton remoteControlButton;
@@ -243,9 +243,9 @@ public class MainActivity
           }
         }
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {}
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         @Override
-        public void onPageScrollStateChanged(int arg0) {}
+        public void onPageScrollStateChanged(int state) {}
       });
     }
     viewPager.getAdapter().notifyDataSetChanged();
@@ -274,12 +274,12 @@ public class MainActivity
         } else {
           // Any other action is mapped to a preference screen. A null result means the intent is
           // ignored.
-          PreferenceScreenFragment preferencesFragment = PreferenceScreenFragment.newInstance(intent);
-          if (preferencesFragment != null) {
+          PreferenceScreenFragment screenFragment = PreferenceScreenFragment.newInstance(intent);
+          if (screenFragment != null) {
             // The screen shows in the menu. Opening it first puts the settings panel in place, so
             // the screen goes above it and back returns to it.
             slidingMenu.showMenu();
-            replaceFragment(R.id.container_preference, preferencesFragment, true);
+            replaceFragment(R.id.container_preference, screenFragment, true);
             if (preferenceContainer != null) {
               preferenceContainer.setVisibility(View.VISIBLE);
             }
@@ -369,7 +369,7 @@ public class MainActivity
   protected void onActivityResult(int requestCode, int resultCode,
       Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    activityResultHelper.onActivityResult(requestCode, resultCode, data);
+    playServicesChecker.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -378,7 +378,7 @@ public class MainActivity
 
     // The rest runs only when showIfNeeded returns false.
     if (!LoginActivity.showIfNeeded(this)) {
-      activityResultHelper.checkPlayServices();
+      playServicesChecker.checkPlayServices();
       StatusStore.getInstance().setPaused(false);
       AppServices services = AppServices.getInstance();
       // The remote control button is offered only when services are enabled and it is not already
@@ -405,8 +405,7 @@ public class MainActivity
   @Override
   protected void onPause() {
     super.onPause();
-    EventBus eventBus = EventBus.getInstance();
-    eventBus.unregister(this);
+    EventBus.getInstance().unregister(this);
   }
 
   @com.squareup.otto.Subscribe
@@ -505,12 +504,12 @@ public class MainActivity
     } else if (contentView instanceof ThreePaneLayout && !((ThreePaneLayout) contentView).isLeftPaneShown()) {
       ((ThreePaneLayout) contentView).showLeftPane();
     } else {
-      Fragment details = (Fragment) fragmentManager.findFragmentByTag("map");
-      if (details != null) {
+      Fragment map = (Fragment) fragmentManager.findFragmentByTag("map");
+      if (map != null) {
         // The map fragment gets the first chance to consume back. It is removed only when it
         // declines or cannot handle back.
-        if (!(details instanceof SelectionBackHandler && ((SelectionBackHandler) details).handleBack())) {
-          removeFragment(details);
+        if (!(map instanceof SelectionBackHandler && ((SelectionBackHandler) map).handleBack())) {
+          removeFragment(map);
         }
       } else if (fragmentManager.getBackStackEntryCount() > 0) {
         fragmentManager.popBackStack();
@@ -579,18 +578,14 @@ public class MainActivity
     }
 
     public Fragment createFragment(int index) {
-      Fragment f;
       switch (index) {
       case 0:
-        f = new GalleryFragment();
-        break;
+        return new GalleryFragment();
       case 1:
-        f = new EventListFragment();
-        break;
+        return new EventListFragment();
       default:
         throw new IllegalStateException();
       }
-      return f;
     }
   }
 
@@ -606,8 +601,8 @@ public class MainActivity
     } else {
       fragmentManager.beginTransaction()
         .setCustomAnimations(
-          org.holoeverywhere.preference.R.anim.fade_in, org.holoeverywhere.preference.R.anim.fade_out,
-          org.holoeverywhere.preference.R.anim.fade_in, org.holoeverywhere.preference.R.anim.fade_out)
+          R.anim.fade_in, R.anim.fade_out,
+          R.anim.fade_in, R.anim.fade_out)
         .replace(R.id.container_event, EventDetailFragment.newInstance(id), "event")
         .commit();
       // The left pane is hidden when an event opens in place.
@@ -676,9 +671,9 @@ public class MainActivity
   private void addStatusFragment(Fragment fragment, String tag) {
     if (!isFinishing() && !isDestroyed()) {
       FragmentTransaction t = fragmentManager.beginTransaction()
-        .setCustomAnimations(org.holoeverywhere.preference.R.anim.slide_in_bottom,
-          org.holoeverywhere.preference.R.anim.slide_out_bottom, org.holoeverywhere.preference.R.anim.slide_in_bottom,
-          org.holoeverywhere.preference.R.anim.slide_out_bottom)
+        .setCustomAnimations(R.anim.slide_in_bottom,
+          R.anim.slide_out_bottom, R.anim.slide_in_bottom,
+          R.anim.slide_out_bottom)
         .add(R.id.container_status, fragment, tag);
       t.commitAllowingStateLoss();
     }

@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -36,7 +37,6 @@ import com.google.android.gms.maps.MapsInitializer;
 
 import de.keyboardsurfer.android.widget.crouton.Configuration;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
-import de.keyboardsurfer.android.widget.crouton.LifecycleCallback;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.io.IOException;
@@ -92,7 +92,7 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
         if (savedState != null) {
             // This reads back the map bundle written by onSaveInstanceState, which is always
             // present once state has been saved.
-            mapView.onCreate((Bundle) savedState.getParcelable("gmap_state"));
+            mapView.onCreate(savedState.getParcelable("gmap_state"));
         } else {
             mapView.onCreate(null);
         }
@@ -229,25 +229,25 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
 
 
     @Override
-    public void openItem(long location) {
+    public void openItem(long locationId) {
         FragmentActivity activity = getActivity();
 
         // An activity that handles ItemOpenListener opens the item itself. Otherwise the location
         // id is appended to the locations content URI and viewed.
         if (activity instanceof ItemOpenListener) {
-            ((ItemOpenListener)activity).openItem(location);
+            ((ItemOpenListener)activity).openItem(locationId);
         } else {
             Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-            viewIntent.setData(ContentUris.withAppendedId(Contract.Locations.CONTENT_URI, location));
+            viewIntent.setData(ContentUris.withAppendedId(Contract.Locations.CONTENT_URI, locationId));
             activity.startActivity(viewIntent);
         }
     }
 
 
     @Override
-    public void onDeviceLocated(com.google.android.gms.maps.model.Marker position, String provider, Date timestamp) {
+    public void onDeviceLocated(com.google.android.gms.maps.model.Marker marker, String address, Date timestamp) {
         dateView.setDate(timestamp);
-        messageView.setText(provider);
+        messageView.setText(address);
         // A recent fix time can mark the device CONNECTED in the tracker.
         connectionTracker.updateFromDate(deviceId, timestamp);
     }
@@ -310,14 +310,14 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
                     // recent location fix. Only a change into CONNECTED is announced.
                     if (oldStatus != null) {
                         dismissCurrent();
-                        currentToast = buildToast(R.string.toast_connected, Style.CONFIRM, 3000);
+                        currentToast = buildToast(R.string.toast_connected, Style.CONFIRM, Configuration.DURATION_SHORT);
                     } else {
                         return;
                     }
                     break;
                 case TIMED_OUT:
                     dismissCurrent();
-                    currentToast = buildToast(R.string.toast_timed_out, Style.ALERT, -1);
+                    currentToast = buildToast(R.string.toast_timed_out, Style.ALERT, Configuration.DURATION_INFINITE);
                     break;
                 case ERROR:
                     String message;
@@ -330,7 +330,7 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
                     }
 
                     dismissCurrent();
-                    currentToast = buildToast(message, Style.ALERT, -1);
+                    currentToast = buildToast(message, Style.ALERT, Configuration.DURATION_INFINITE);
                     break;
                 case CONNECTING:
                     dismissCurrent();
@@ -408,15 +408,15 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
          */
         public void dismissCurrent() {
             if (currentToast != null) {
-                currentToast.setLifecycleCallback((LifecycleCallback) null);
+                currentToast.setLifecycleCallback(null);
                 currentToast.cancel();
                 currentToast = null;
             }
         }
 
-        public void setDeviceId(String deviceName) {
+        public void setDeviceId(String deviceId) {
             dismissCurrent();
-            deviceId = deviceName;
+            this.deviceId = deviceId;
         }
     }
 
@@ -433,7 +433,7 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
             switch (newStatus.status) {
                 case CONNECTED:
                     if (!getUserVisibleHint() && newStatus.getAge() <= TimeUnit.MINUTES.toMillis(3)) {
-                        startRemoteAnimation(0);
+                        startRemoteAnimation(AnimatedImageButton.NO_REPEAT);
                     }
                     break;
                 case UNCONNECTED:
@@ -487,7 +487,7 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
                 Bundle statusBundle = savedState.getBundle(getClass().getCanonicalName());
 
                 if (statusBundle != null) {
-                    statusBundle.setClassLoader(this.getClass().getClassLoader());
+                    statusBundle.setClassLoader(getClass().getClassLoader());
 
                     for (String deviceId : statusBundle.keySet()) {
                         Connection connection = statusBundle.getParcelable(deviceId);
@@ -602,7 +602,7 @@ public class MapFragment extends Fragment implements DeviceMapController.MapCall
          * strictly after it. A null date is never recent.
          */
         private boolean isRecent(Date date, int minutes) {
-            return date != null && date.after(new Date(System.currentTimeMillis() - (60000 * minutes)));
+            return date != null && date.after(new Date(System.currentTimeMillis() - DateUtils.MINUTE_IN_MILLIS * minutes));
         }
 
         /**

@@ -80,7 +80,7 @@ public class EventView extends LinearLayout {
                     case R.id.button_map:
                         intent.setData(Uri.parse(LocationUtils.buildMapsUrl(eventView.latitude, eventView.longitude)));
                         break;
-                    case org.holoeverywhere.preference.R.id.image:
+                    case R.id.image:
                         if (eventView.fileData != null) {
                             intent.setAction("gotya.android.intent.action.VIEW");
                             intent.setDataAndType(ContentUris.withAppendedId(Contract.Attachments.CONTENT_URI, eventView.eventId),
@@ -138,7 +138,7 @@ public class EventView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View root = inflater.inflate(R.layout.view_event, this, true);
-        imageView = (ImageView) root.findViewById(org.holoeverywhere.preference.R.id.image);
+        imageView = (ImageView) root.findViewById(R.id.image);
         dateLayout = (TitledLinearLayout) root.findViewById(R.id.event_date);
         locationDateLayout = (TitledLinearLayout) root.findViewById(R.id.location_date);
         accuracyLayout = (TitledLinearLayout) root.findViewById(R.id.location_accuracy);

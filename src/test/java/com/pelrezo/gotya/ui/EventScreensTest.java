@@ -141,7 +141,7 @@ public class EventScreensTest {
         assertEquals(48.5, ((com.google.android.gms.maps.MapView) view.findViewById(R.id.mapview))
                 .getMap().getCameraPosition().target.latitude, 0);
 
-        final ImageView image = (ImageView) view.findViewById(org.holoeverywhere.preference.R.id.image);
+        final ImageView image = (ImageView) view.findViewById(R.id.image);
         waitUntil(() -> image.getDrawable() != null);
 
         image.performClick();
@@ -196,7 +196,7 @@ public class EventScreensTest {
         waitUntil(() -> view.toString().contains("Photo"));
         final View send = view.findViewById(R.id.button_send);
         assertEquals(View.GONE, send.getVisibility());
-        view.findViewById(org.holoeverywhere.preference.R.id.image).performClick();
+        view.findViewById(R.id.image).performClick();
 
         waitUntil(() -> send.getVisibility() == View.VISIBLE);
         assertEquals(-1, progress.get(0).getProgress());
@@ -206,7 +206,7 @@ public class EventScreensTest {
         long missing = insert("dev1", ACCOUNT, "PHOTO", 1000, "mime_type", "image/png", "drive_attachment", "nofile");
         final EventView failing = eventView(start(EventDetailFragment.newInstance(missing)));
         waitUntil(() -> failing.toString().contains("Photo"));
-        View image = failing.findViewById(org.holoeverywhere.preference.R.id.image);
+        View image = failing.findViewById(R.id.image);
         ProgressWheel wheel = (ProgressWheel) failing.findViewById(R.id.progresswheel);
         image.performClick();
         assertTrue(wheel.getWheelVisibility());

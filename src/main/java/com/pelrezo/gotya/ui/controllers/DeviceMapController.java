@@ -44,13 +44,13 @@ import org.holoeverywhere.widget.ListView;
  * Keeps one marker and one accuracy circle for the selected device and moves them as newer trail
  * rows arrive.
  */
-public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.google.android.gms.maps.GoogleMap.OnMarkerClickListener {
+public class DeviceMapController implements LoaderManager.LoaderCallbacks<Cursor>, com.google.android.gms.maps.GoogleMap.OnMarkerClickListener {
 	
 	private ItemOpenListener listener;
 	
 	@Override
-	public void onLoadFinished(Loader loader, Object data) {
-		showDevice(loader, (Cursor) data);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		showDevice(loader, data);
 	}
 	
 	public static interface MapCallback {
@@ -136,7 +136,7 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks, com.g
 	}
 
 	@Override
-	public void onLoaderReset(Loader loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 	
 	/**
