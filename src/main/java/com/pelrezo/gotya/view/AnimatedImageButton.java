@@ -150,7 +150,7 @@ public class AnimatedImageButton extends ImageButton {
             if (cancelled) {
                 cancelled = false;
             } else if (repeatCount != NO_REPEAT) {
-                AnimatedImageButton.this.post(new Runnable() {
+                post(new Runnable() {
                     @Override
                     public void run() {
                         // Stopped, hidden or detached before the repeat came up: nothing starts.
@@ -163,7 +163,7 @@ public class AnimatedImageButton extends ImageButton {
                     }
                 });
             } else {
-                AnimatedImageButton.this.stop();
+                stop();
             }
         }
 

@@ -80,7 +80,7 @@ public class GotItPopup {
 
 		public boolean isDismissed() {
 			// Without a key, the popup never counts as dismissed and setDismissed stores nothing.
-			return key != null ? preferences.getBoolean(key, false) : false;
+			return key != null && preferences.getBoolean(key, false);
 		}
 
 		public void setDismissed(boolean isDismissed) {

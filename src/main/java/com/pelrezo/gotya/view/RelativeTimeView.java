@@ -101,7 +101,7 @@ public class RelativeTimeView extends TextView {
 
     public static String formatRelativeTime(long time) {
         long now = System.currentTimeMillis();
-        long elapsedTime = RelativeTimeView.elapsedSince(time);
+        long elapsedTime = elapsedSince(time);
 
         String timeSpanStr;
 

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -31,13 +32,13 @@ public class TickLabelDrawable extends Drawable {
 	private float dotRadius;
 	private float gap;
 
-	public TickLabelDrawable(Drawable baseDrawable, ComboSeekBar cseekbar,
+	public TickLabelDrawable(Drawable baseDrawable, ComboSeekBar seekBar,
 			float baseHeight,
-			List<ComboSeekBar.Tick> list, int color, int textSize, boolean alternateLabels) {
+			List<ComboSeekBar.Tick> ticks, int color, int textSize, boolean alternateLabels) {
 		this.alternateLabels = alternateLabels;
-		this.seekBar = cseekbar;
+		this.seekBar = seekBar;
 		this.baseDrawable = baseDrawable;
-		ticks = list;
+		this.ticks = ticks;
 		this.textSize = textSize;
 		labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		labelPaint.setColor(color);
@@ -85,7 +86,7 @@ public class TickLabelDrawable extends Drawable {
 	/**
 	 * Redraws on every state change; isStateful returning true makes the framework deliver them.
 	 */
-	protected final boolean onStateChange(int[] ai) {
+	protected final boolean onStateChange(int[] state) {
 		invalidateSelf();
 		return false;
 	}
@@ -163,8 +164,7 @@ public class TickLabelDrawable extends Drawable {
 	}
 
 	public final int getOpacity() {
-		// -3 is PixelFormat.TRANSLUCENT.
-		return -3;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override

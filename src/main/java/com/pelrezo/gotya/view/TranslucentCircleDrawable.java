@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
@@ -32,7 +33,7 @@ public class TranslucentCircleDrawable extends Drawable {
 		return radius;
 	}
 
-	protected final boolean onStateChange(int[] ai) {
+	protected final boolean onStateChange(int[] state) {
 		invalidateSelf();
 		return false;
 	}
@@ -60,8 +61,7 @@ public class TranslucentCircleDrawable extends Drawable {
 	}
 
 	public final int getOpacity() {
-		// -3 is PixelFormat.TRANSLUCENT.
-		return -3;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override

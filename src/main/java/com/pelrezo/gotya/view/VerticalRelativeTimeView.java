@@ -21,7 +21,7 @@ public class VerticalRelativeTimeView extends RelativeTimeView {
 		// Bottom gravity selects counter-clockwise rotation and is stored as top gravity, keeping
 		// the horizontal bits; every other gravity rotates clockwise.
 		if (Gravity.isVertical(myGravity)
-				&& (myGravity & Gravity.FILL_VERTICAL) == Gravity.BOTTOM) {
+				&& (myGravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
 			// swap top/bottom
 			setGravity((myGravity & Gravity.HORIZONTAL_GRAVITY_MASK)
 					| Gravity.TOP);
