@@ -67,7 +67,7 @@ public class HideOnScrollHelper implements AbsListView.OnScrollListener {
     if (firstVisibleItem + visibleItemCount == totalItemCount) {
       // Only a hidden view is moved back, so repeated calls at the end do nothing more.
       if (state == State.INVISIBLE) {
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this.view, "translationY", new float[]{0.0F});
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.view, "translationY", 0.0F);
         animator.setStartDelay(showDelay);
         animator.setInterpolator(showInterpolator);
         animator.setDuration(showDuration);
@@ -82,7 +82,7 @@ public class HideOnScrollHelper implements AbsListView.OnScrollListener {
         // Moves the view by twice its height, e.g. 56 px tall gives -112 upward or 112 downward; a
         // view not yet laid out (height 0) does not move.
         ObjectAnimator animator = ObjectAnimator.ofFloat(this.view, "translationY",
-            new float[]{translateUpward ? (float) (this.view.getHeight() * -2) : this.view.getHeight() * 2});
+            translateUpward ? this.view.getHeight() * -2 : this.view.getHeight() * 2);
         animator.setStartDelay(hideDelay);
         animator.setInterpolator(hideInterpolator);
         animator.setDuration(hideDuration);
@@ -100,7 +100,7 @@ public class HideOnScrollHelper implements AbsListView.OnScrollListener {
     // Reads the list's own first position rather than the firstVisibleItem argument.
     if (view.getFirstVisiblePosition() == 0) {
       if (state == State.INVISIBLE) {
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this.view, "translationY", new float[]{0.0F});
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.view, "translationY", 0.0F);
         animator.setStartDelay(showDelay);
         animator.setInterpolator(showInterpolator);
         animator.setDuration(showDuration);
@@ -113,7 +113,7 @@ public class HideOnScrollHelper implements AbsListView.OnScrollListener {
       if (state == State.VISIBLE) {
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(this.view, "translationY",
-            new float[]{translateUpward ? (float) (this.view.getHeight() * -2) : this.view.getHeight() * 2});
+            translateUpward ? this.view.getHeight() * -2 : this.view.getHeight() * 2);
         animator.setStartDelay(hideDelay);
         animator.setInterpolator(hideInterpolator);
         animator.setDuration(hideDuration);

@@ -34,7 +34,7 @@ public class ImageUtils {
      * data must not be null.
      */
     public static byte[] createThumbnail(byte[] data, Bitmap.CompressFormat format, int quality, int size) {
-        Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         return createThumbnail(bitmap, format, quality, size, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     }
 

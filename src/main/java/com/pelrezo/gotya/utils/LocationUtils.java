@@ -41,8 +41,8 @@ public class LocationUtils {
      */
     @SuppressLint("DefaultLocale")
     private static String formatCoordinate(double coordinate) {
-        double abs = Math.abs(coordinate - (int) coordinate) * 60;
-        return String.format("%s%d %d' %02.2f\"", coordinate < 0 ? "-" : "+", Math.abs((int) coordinate), (int) abs, (abs - (int) abs) * 60);
+        double minutes = Math.abs(coordinate - (int) coordinate) * 60;
+        return String.format("%s%d %d' %02.2f\"", coordinate < 0 ? "-" : "+", Math.abs((int) coordinate), (int) minutes, (minutes - (int) minutes) * 60);
     }
 
     public static String formatCoordinates(double latitude, double longitude) {

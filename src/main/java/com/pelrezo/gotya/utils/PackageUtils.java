@@ -91,12 +91,12 @@ public class PackageUtils {
      * Uses the application context, so no caller context is needed. Throws when the component is
      * unknown.
      */
-    public static Drawable getActivityIcon2(ComponentName componentName) throws PackageManager.NameNotFoundException {
-        PackageManager pm = getPackageManager2();
+    public static Drawable getActivityIcon(ComponentName componentName) throws PackageManager.NameNotFoundException {
+        PackageManager pm = getPackageManager();
         return pm.getActivityIcon(componentName);
     }
 
-    private static PackageManager getPackageManager2() {
+    private static PackageManager getPackageManager() {
         return App.getContext().getPackageManager();
     }
 

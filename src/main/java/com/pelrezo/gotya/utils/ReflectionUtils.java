@@ -12,7 +12,7 @@ public class ReflectionUtils {
      * Calls the first public constructor whose parameter types accept args. getConstructors has no
      * defined order, so overloads that accept the same arguments make the choice unpredictable.
      */
-    public static Object newInstance2(Class<?> clazz, Object... args)
+    public static Object newInstance(Class<?> clazz, Object... args)
             throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         return findConstructor(clazz, args).newInstance(args);
     }
@@ -26,18 +26,18 @@ public class ReflectionUtils {
         return findMethod(clazz, args).invoke(null, args);
     }
 
-    private static Constructor<?> findConstructor(Class<?> clazz, Object... paramTypes) throws NoSuchMethodException {
+    private static Constructor<?> findConstructor(Class<?> clazz, Object... args) throws NoSuchMethodException {
         for (Constructor<?> constructor : clazz.getConstructors()) {
-            if (matchesParameterTypes(constructor.getParameterTypes(), paramTypes)) {
+            if (matchesParameterTypes(constructor.getParameterTypes(), args)) {
                 return constructor;
             }
         }
         throw new NoSuchMethodException();
     }
 
-    private static Method findMethod(Class<?> clazz, Object... paramTypes) throws NoSuchMethodException {
+    private static Method findMethod(Class<?> clazz, Object... args) throws NoSuchMethodException {
         for (Method method : clazz.getMethods()) {
-            if (matchesParameterTypes(method.getParameterTypes(), paramTypes)) {
+            if (matchesParameterTypes(method.getParameterTypes(), args)) {
                 return method;
             }
         }
@@ -64,7 +64,7 @@ public class ReflectionUtils {
      * Class.toString adds a kind prefix, e.g. "private class java.lang.String name" or "int count"
      * for primitives.
      */
-    private static Object describeField(Field field) {
+    private static String describeField(Field field) {
         StringBuilder sb = new StringBuilder();
         sb.append(Modifier.toString(field.getModifiers()));
         sb.append(" ");

@@ -25,7 +25,7 @@ public class ToastUtils {
     }
 
     public static Toast makeToast(Context context, String msg, boolean longDuration) {
-        return ToastUtils.makeToast(context, msg, longDuration, null);
+        return makeToast(context, msg, longDuration, null);
     }
 
     public static Toast makeToast(Context context, int resId, boolean longDuration) {

@@ -9,7 +9,7 @@ public class VibratorUtils {
         return (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
-    public static void vibrate2(Context context) {
+    public static void vibrate(Context context) {
         Vibrator v = VibratorUtils.getVibrator(context);
         v.vibrate(600);
     }

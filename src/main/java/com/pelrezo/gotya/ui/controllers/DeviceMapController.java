@@ -3,12 +3,14 @@ package com.pelrezo.gotya.ui.controllers;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,7 +75,7 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks<Cursor
 
 	private Context context;
 	private MapView mapView;
-	private LatLngInterpolator evaluator = new LatLngInterpolator.LinearInterpolator();
+	private LatLngInterpolator interpolator = new LatLngInterpolator.LinearInterpolator();
 	private Marker marker;
 	private Circle circle;
 	/**
@@ -188,7 +190,7 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks<Cursor
 
 			lastId = id;
 
-			Date loc = event.getCreated();
+			Date created = event.getCreated();
 			
 			String address = event.getAddress();
 			if (address == null) {
@@ -210,7 +212,7 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks<Cursor
 
 			if (marker == null) {
 				MarkerOptions markerOptions = new MarkerOptions().position(position);
-				CircleOptions circleOptions = new CircleOptions().center(position).fillColor(0x8033B5E5).strokeColor(0).radius((double) accuracy);
+				CircleOptions circleOptions = new CircleOptions().center(position).fillColor(0x8033B5E5).strokeColor(0).radius(accuracy);
 				marker = map.addMarker(markerOptions);
 				circle = map.addCircle(circleOptions);
 			} else {
@@ -221,7 +223,7 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks<Cursor
 			}
 			
 			if (callback != null) {
-				callback.onDeviceLocated(marker, address, loc);
+				callback.onDeviceLocated(marker, address, created);
 			}
 			
 			if (infoWindowShown) {
@@ -262,26 +264,26 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks<Cursor
 			dist = accuracy;
 		} 
 		
-		final double latLodiff; 
+		final double latHalfSpan; 
 		if (dist < 500) {
-			latLodiff = dist * 8;
+			latHalfSpan = dist * 8;
 		} else if (dist < 2500) {
-			latLodiff = dist * 4;
+			latHalfSpan = dist * 4;
 		} else {
-			latLodiff = dist * 2;
+			latHalfSpan = dist * 2;
 		}
 		
-		final double lonLodiff = latLodiff;
+		final double lonHalfSpan = latHalfSpan;
 
-		final double latDegrees = 110000.0d; //110km
+		final double metersPerLatDegree = 110000.0d; //110km
 		// Longitude uses the same factor, so away from the equator the box spans fewer meters
 		// east-west than north-south.
-		final double lonDegrees = 110000.0d;
+		final double metersPerLonDegree = 110000.0d;
 		
 		LatLngBounds bounds = LatLngBounds.builder()
 		.include(position)
-		.include(new LatLng(position.latitude - latLodiff/latDegrees, position.longitude - lonLodiff/lonDegrees))
-		.include(new LatLng(position.latitude + latLodiff/latDegrees, position.longitude + lonLodiff/lonDegrees))
+		.include(new LatLng(position.latitude - latHalfSpan/metersPerLatDegree, position.longitude - lonHalfSpan/metersPerLonDegree))
+		.include(new LatLng(position.latitude + latHalfSpan/metersPerLatDegree, position.longitude + lonHalfSpan/metersPerLonDegree))
 		.build();
 		
 		try {
@@ -301,17 +303,17 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks<Cursor
 			
 			@Override
 			public LatLng evaluate(float fraction, LatLng start, LatLng end) {
-				return evaluator.interpolate(fraction, start, end);
+				return interpolator.interpolate(fraction, start, end);
 			}
 		};
 		
 		final com.nineoldandroids.util.Property<Marker, LatLng> markerprop = com.nineoldandroids.util.Property.of(Marker.class, LatLng.class, "position");
 		final com.nineoldandroids.util.Property<Circle, LatLng> circleprop = com.nineoldandroids.util.Property.of(Circle.class, LatLng.class, "center");
 		
-		ObjectAnimator mani = ObjectAnimator.ofObject(marker, markerprop, latLngEvaluator, position);
-		mani.setDuration(2000).start();
-		ObjectAnimator manii = ObjectAnimator.ofObject(circle, circleprop, latLngEvaluator, position);
-		manii.setDuration(2000).start();
+		ObjectAnimator markerAnimator = ObjectAnimator.ofObject(marker, markerprop, latLngEvaluator, position);
+		markerAnimator.setDuration(2000).start();
+		ObjectAnimator circleAnimator = ObjectAnimator.ofObject(circle, circleprop, latLngEvaluator, position);
+		circleAnimator.setDuration(2000).start();
 	}
 
 	/**
@@ -321,11 +323,11 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks<Cursor
 	@Override
 	public boolean onMarkerClick(Marker marker) {
 		if (marker != null) {
-			com.google.android.gms.maps.CameraUpdate u;
+			com.google.android.gms.maps.CameraUpdate update;
 			if (infoWindowShown) {
 				marker.hideInfoWindow();
 				this.infoWindowShown = false;
-				u = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(marker.getPosition());
+				update = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(marker.getPosition());
 			} else {
 				// Targets a point a quarter of the map height above the marker, so the marker sits
 				// that far below center: an 800 px map shifts by 200 px.
@@ -333,15 +335,15 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks<Cursor
 				
 				// move the camera up by a quarter of the map height
 				com.google.android.gms.maps.Projection projection = mapView.getMap().getProjection();
-				Point markerPoint = projection.toScreenLocation(new LatLng(marker.getPosition().latitude, marker.getPosition().longitude));
+				Point markerPoint = projection.toScreenLocation(marker.getPosition());
 				LatLng selectedPosition = projection.fromScreenLocation(new Point(markerPoint.x, markerPoint.y - offset));
 				
 				marker.showInfoWindow();
 				this.infoWindowShown = true;
-				u = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(selectedPosition);
+				update = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(selectedPosition);
 			}
 
-			mapView.getMap().animateCamera(u, 500, null);
+			mapView.getMap().animateCamera(update, 500, null);
 			return true;
 		}
 		
@@ -489,10 +491,9 @@ public class DeviceMapController implements LoaderManager.LoaderCallbacks<Cursor
 				View v = convertView;
 
 				if (v == null) {
-					// Text size unit 2 is scaled pixels.
 					v = new TextView(context);
-					((TextView) v).setTextSize(2, 12);
-					((TextView) v).setTextColor(0xFF000000);
+					((TextView) v).setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+					((TextView) v).setTextColor(Color.BLACK);
 					((TextView) v).setGravity(Gravity.CENTER_VERTICAL);
 				}
 
