@@ -138,7 +138,7 @@ public class GalleryFragment extends Fragment implements Titled {
                 page = name;
             } else {
                 WelcomeEmptyView welcome = new WelcomeEmptyView(container.getContext());
-                welcome.updateForAccount(device.getSerial());
+                welcome.updateForDevice(device.getSerial());
                 page = welcome;
             }
             container.addView(page);

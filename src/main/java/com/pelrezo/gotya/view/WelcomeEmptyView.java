@@ -28,7 +28,7 @@ public class WelcomeEmptyView extends LinearLayout {
 	private View wizardButton;
 	private View lockButton;
 	/**
-	 * Volatile because the constructor's background thread writes it and updateForAccount reads
+	 * Volatile because the constructor's background thread writes it and updateForDevice reads
 	 * and clears it.
 	 */
 	private volatile boolean setupPending;
@@ -58,7 +58,7 @@ public class WelcomeEmptyView extends LinearLayout {
 		lockButton.setOnClickListener(new LockButtonListener());
 
 		// The event lookup runs off the UI thread. Until it finishes, setupPending stays false, so
-		// an earlier updateForAccount does not launch quick setup.
+		// an earlier updateForDevice does not launch quick setup.
 		new Thread() {
 			@Override
 			public void run() {
@@ -68,10 +68,10 @@ public class WelcomeEmptyView extends LinearLayout {
 		}.start();
 	}
 
-	public void updateForAccount(String accountName) {
-		// A null account counts as this device's own.
-		if (TextUtils.equals(accountName, DeviceInfo.getDeviceId())
-				|| accountName == null) {
+	public void updateForDevice(String deviceId) {
+		// A null device counts as this device.
+		if (TextUtils.equals(deviceId, DeviceInfo.getDeviceId())
+				|| deviceId == null) {
 			// view own devices
 			if (setupPending) {
 				// Quick setup starts only when the app is disabled or numeric password quality

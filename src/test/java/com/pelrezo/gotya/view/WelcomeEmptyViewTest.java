@@ -49,7 +49,7 @@ public class WelcomeEmptyViewTest {
     }
 
     private void assertHint(int hint, boolean wizard) {
-        view.updateForAccount("this-device");
+        view.updateForDevice("this-device");
         assertEquals(activity.getString(hint), ((TextView) view.findViewById(R.id.description)).getText().toString());
         assertEquals(wizard ? View.VISIBLE : View.GONE, view.findViewById(R.id.button_wizard).getVisibility());
         assertEquals(wizard ? View.GONE : View.VISIBLE, view.findViewById(R.id.button_lock).getVisibility());
@@ -62,11 +62,11 @@ public class WelcomeEmptyViewTest {
         // the event lookup runs on a thread of its own
         for (int i = 0; i < 200 && started == null; i++) {
             Thread.sleep(10);
-            view.updateForAccount(null);
+            view.updateForDevice(null);
             started = shadow.getNextStartedActivity();
         }
         assertEquals("com.pelrezo.gotyalite.ACTION_QUICK_SETUP", started.getAction());
-        view.updateForAccount(null);
+        view.updateForDevice(null);
         assertNull(shadow.getNextStartedActivity());
         assertHint(R.string.hint_not_enabled, true);
         view.findViewById(R.id.button_wizard).performClick();
@@ -97,12 +97,12 @@ public class WelcomeEmptyViewTest {
 
     @Test
     public void anotherDeviceHintsAtTheDriveAccountOrRefresh() {
-        view.updateForAccount("other-device");
+        view.updateForDevice("other-device");
         assertEquals(View.GONE, view.findViewById(R.id.button_wizard).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.button_lock).getVisibility());
         assertEquals(activity.getString(R.string.hint_no_google_drive_account), ((TextView) view.findViewById(R.id.description)).getText().toString());
         AppPreferences.setGdriveAccountName("ann@example.com");
-        view.updateForAccount("other-device");
+        view.updateForDevice("other-device");
         assertEquals(activity.getString(R.string.hint_press_refresh), ((TextView) view.findViewById(R.id.description)).getText().toString());
     }
 }
