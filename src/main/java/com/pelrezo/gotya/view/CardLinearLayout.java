@@ -36,8 +36,7 @@ public class CardLinearLayout extends LinearLayout {
 
     public CardLinearLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The title attribute holds the title; a missing title leaves
-        // the header text empty.
+        // A missing title attribute leaves the header text empty.
         TypedArray a = getContext().obtainStyledAttributes(attrs,
                 R.styleable.CardLinearLayout);
         // The declared orientation is read before being forced to vertical, so the header sits
